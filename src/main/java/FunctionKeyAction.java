@@ -1,0 +1,32 @@
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * actionPerformed only traces the stored index. It sends nothing to the terminal.
+ */
+final class FunctionKeyAction extends AbstractAction {
+
+// FIELDS
+
+  private int actionIndex;
+  static final long serialVersionUID = 1L;
+
+// CONSTRUCTORS
+
+  FunctionKeyAction(
+      final telnet terminal,
+      final int j) {
+    actionIndex = j;
+  }
+
+// PUBLIC METHODS
+
+  @Override
+  public final void actionPerformed(
+      final ActionEvent e) {
+    if (telnet.access$000()) {
+      System.out.println(new StringBuilder().append("fxx  actionPerformed ").append(actionIndex).toString());
+    }
+  }
+}

@@ -1,0 +1,250 @@
+import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.io.IOException;
+
+/**
+ * Turns key events into bytes from the terminal and sends them over SSH or telnet. It echoes them
+ * locally when the terminal asks for local echo.
+ */
+final class KeyHandler extends KeyAdapter {
+
+	private telnet client;
+
+	public KeyHandler(telnet n)
+	{
+		super();
+		client=n;
+	}
+	public final void keyReleased(KeyEvent e)
+	{
+		super.keyReleased(e);
+		if(telnet.DEBUG){System.out.println("keyReleased");}
+		int k = e.getKeyCode();
+		// Key code 154 (VK_PRINTSCREEN) fires only on release, so it is translated and sent here
+		// rather than in keyPressed.
+		if( k == 154 && e.isActionKey())
+		{
+			if(telnet.DEBUG) System.out.println("do prt key");
+			byte[] olsi = client.terminal.translateKey(e);
+			// A null, empty or zero-led translation sends nothing.
+			if(olsi != null && olsi.length > 0 && olsi[0] != 0)
+			{
+				if(client.terminal.isLocalEcho())
+				{
+					System.out.println("echo");
+					try
+					{
+						String stolsi = new String(olsi, "ISO-8859-1");
+
+                                		client.terminal.display(stolsi);
+                            		} 
+					catch(Exception ec){System.out.println("ISO-8859-1 failed");}
+					client.refreshDisplay();
+				}
+				try
+				{
+					if (client.useSsh)
+					{
+						// Over SSH, input is dropped silently while no session exists.
+						if (client.sshSession != null)
+						{
+							client.sshSession.send(olsi,olsi.length);
+						}
+					}
+					else
+					{
+						client.connection.send(olsi, olsi.length);
+					}
+				} 
+				catch(IOException ie) 
+				{
+					client.terminal.display("Failed to send data to host.\n\r");
+					client.refreshDisplay();
+				}
+			}
+			if(client.terminal != null)
+				client.updateStatus(client.terminal.cursorCol, client.terminal.cursorRow);
+			client.refreshDisplay();
+			return;
+		}
+		// Releasing Shift or Control switches cursor-key or keypad application mode off again;
+		// keyPressed switches them on.
+		if(k == KeyEvent.VK_SHIFT)
+			client.cursorKeysApp = false;
+		if(k == KeyEvent.VK_CONTROL)
+			client.keypadApp = false;
+	}
+
+	public final void keyTyped(KeyEvent e)
+	{
+		super.keyTyped(e);
+		if(telnet.DEBUG){System.out.println("keyTyped: " + e.getKeyCode() + " " + e.getKeyChar());}
+		// DEL (127) is sent from keyPressed
+		if(e.getKeyChar() == 127)
+		{
+			if(telnet.DEBUG) System.out.println("igore 127");
+			return;
+		}
+		// Only printable keys are sent here. Action keys and DEL come from keyPressed, so each key
+		// is sent once.
+		if(e.isActionKey() == false)
+		{
+			byte[] olsi = client.terminal.translateKey(e);
+			if(olsi != null && olsi.length > 0 && olsi[0] != 0)
+			{
+				if(client.terminal.isLocalEcho())
+				{
+					System.out.println("echo");
+					try
+					{
+						String stolsi = new String(olsi, "ISO-8859-1");
+						client.terminal.display(stolsi);
+					}
+					catch(Exception ec){System.out.println("ISO-8859-1 failed");}
+					client.refreshDisplay();
+				}
+				try
+				{
+					if (client.useSsh)
+					{
+						
+						if (client.sshSession != null)
+						{
+							client.sshSession.send(olsi,olsi.length);
+						}
+					}
+					else
+					{
+						client.connection.send(olsi, olsi.length);
+					}
+				} 
+				catch(IOException ie) 
+				{
+					client.terminal.display("Failed to send data to host.\n\r");
+					client.refreshDisplay();
+				}
+			}
+			if(client.terminal != null)
+				client.updateStatus(client.terminal.cursorCol, client.terminal.cursorRow);
+		}
+	}
+
+	public final void keyPressed(KeyEvent e)
+	{
+		super.keyPressed(e);
+		int k = e.getKeyCode();
+		int ks = e.getModifiers();
+		boolean keypad = false;
+		if(e.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD) keypad = true;
+		if(telnet.DEBUG)
+			System.out.println("You pressed: " + k + " " + e.getKeyChar() + " ac " + e.isActionKey() + "pad " + keypad);
+		// here we react when we are connecting
+		if(client.connecting)
+		{
+			if(client.connection != null)
+			{
+				client.connection.cancel();
+			}
+			return;
+		}
+		if(k != KeyEvent.VK_SHIFT && k != KeyEvent.VK_CONTROL && k != KeyEvent.VK_ALT && k != KeyEvent.VK_META)
+		{
+			// ignore keys without a usable key code
+			if(k == KeyEvent.VK_UNDEFINED)
+				return;
+			// Key code 1022 is ignored.
+			if(k == 1022)
+				return;
+	    		if(client.inputPending == false) 
+				client.markInputPending();
+	    		// Alt+C, Alt+A and Alt+V act as copy, select all and paste only when the menu bar
+	    		// is hidden. They are never sent to the host.
+	    		if(k == KeyEvent.VK_C && (ks & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
+			{
+				if(client.showMenuBar == false)
+				{
+					client.copySelection();
+					client.hasSelection = false;
+					client.invalidateScreen();
+					client.refreshDisplay();
+				}
+				return;
+	    		}
+	    		if(k == KeyEvent.VK_A && (ks & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
+			{
+				if(client.showMenuBar == false)
+				{
+					client.selectAll();
+					client.invalidateScreen();
+					client.refreshDisplay();
+				}
+				return;
+	   		}
+			if(k == KeyEvent.VK_V && (ks & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
+			{
+				if(client.showMenuBar == false)
+				{
+		    			client.pasteFromClipboard();
+					client.hasSelection = false;
+					client.invalidateScreen();
+					client.refreshDisplay();
+				}
+				return;
+			}
+			// Any other key clears the current selection.
+			if(client.hasSelection)
+			{
+				client.hasSelection = false;
+				client.invalidateScreen();
+			}
+			// action keys and DEL are sent from here
+			if((e.isActionKey() || e.getKeyChar() == 127))
+			{
+				byte[] olsi = client.terminal.translateKey(e);
+				if(olsi != null && olsi.length > 0 && olsi[0] != 0)
+				{
+					if(client.terminal.isLocalEcho())
+					{
+						System.out.println("echo");
+						try
+						{
+							String stolsi = new String(olsi, "ISO-8859-1");
+							client.terminal.display(stolsi);
+						} 
+						catch(Exception  ec) {System.out.println("ISO-8859-1 failed");}
+						client.refreshDisplay();
+					}
+					try
+					{
+						if (client.useSsh)
+						{
+							if (client.sshSession != null)
+							{
+								client.sshSession.send(olsi,olsi.length);
+							}
+						}
+						else
+						{
+							client.connection.send(olsi, olsi.length);
+						}
+					}
+					catch(IOException ie) 
+					{
+						client.terminal.display("Failed to send data to host.\n\r");
+						client.refreshDisplay();
+					}
+				}
+				if(client.terminal != null)
+					client.updateStatus(client.terminal.cursorCol, client.terminal.cursorRow);
+			}
+			return;
+		}
+		if(k == KeyEvent.VK_SHIFT)
+			client.cursorKeysApp = true;
+		if(k == KeyEvent.VK_CONTROL)
+			client.keypadApp = true;
+	// end keyPressed
+	}
+	// end of KeyHandler class
+}
