@@ -56,6 +56,7 @@ final class ConnectThread extends Thread {
          }
 
          this.connection.failed = true;
+         return;
       }
 
       if (TelnetConnection.debugEnabled()) {

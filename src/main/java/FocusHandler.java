@@ -20,7 +20,7 @@ final class FocusHandler implements FocusListener {
   @Override
   public final void focusGained(
       FocusEvent e) {
-    if (telnet.access$000()) {
+    if (telnet.DEBUG) {
       System.out.println("focusGained");
     }
     terminal.inputPending = true;
@@ -32,7 +32,7 @@ final class FocusHandler implements FocusListener {
   @Override
   public final void focusLost(
       FocusEvent e) {
-    if (telnet.access$000()) {
+    if (telnet.DEBUG) {
       System.out.println("focucLost");
     }
     terminal.inputPending = false;

@@ -25,7 +25,7 @@ final class FunctionKeyAction extends AbstractAction {
   @Override
   public final void actionPerformed(
       final ActionEvent e) {
-    if (telnet.access$000()) {
+    if (telnet.DEBUG) {
       System.out.println(new StringBuilder().append("fxx  actionPerformed ").append(actionIndex).toString());
     }
   }

@@ -31,7 +31,7 @@ final class InitTask implements Runnable {
   @Override
   public final void run() {
 
-    if (telnet.access$000()) {
+    if (telnet.DEBUG) {
       System.out.println("START BLUEFIN TELNET");
     }
 
@@ -78,7 +78,7 @@ final class InitTask implements Runnable {
     JToolBar bar = null;
     {
       // The tool bar is built even when showToolBar is false.
-      bar = telnet.access$400(terminal);
+      bar = terminal.createToolBar();
     }
     if (true) {
       terminal.mainPanel.setBackground(Color.blue);
@@ -98,7 +98,7 @@ final class InitTask implements Runnable {
     // A hidden bar leaves the layout but keeps its listener, so wheel scrolling still moves it and
     // scrolls the screen.
     if (terminal.showScrollBar == false) {
-      if (telnet.access$000()) {
+      if (telnet.DEBUG) {
         System.out.println("remove scrollbar");
       }
 
@@ -107,14 +107,14 @@ final class InitTask implements Runnable {
     } else {
       terminal.mainPanel.add(terminal.scrollBar, BorderLayout.EAST);
     }
-    terminal.statusPanel = telnet.access$1200(terminal);
+    terminal.statusPanel = terminal.createStatusPanel();
     terminal.mainPanel.add(terminal.statusPanel, BorderLayout.SOUTH);
 
     terminal.parentWindow.addMouseWheelListener(new ScrollWheelHandler(this));
 
     // This records the size at this point, before the layout is revalidated.
     terminal.minimumSize = terminal.getSize();
-    if (telnet.access$000()) {
+    if (telnet.DEBUG) {
       System.out.println(new StringBuilder().append("size  is ").append(terminal.minimumSize).toString());
     }
     JMenu fileMenu;
@@ -238,7 +238,7 @@ final class InitTask implements Runnable {
       terminal.connect(terminal.host, terminal.port);
     }
 
-    telnet.access$3600(terminal);
+    terminal.bindFunctionKeys();
     // This runs after all children are added, so the layout picks up the tool bar, scroll bar and
     // status panel.
     terminal.mainPanel.revalidate();

@@ -26,18 +26,18 @@ final class KeyHandler extends KeyAdapter {
 		if( k == 154 && e.isActionKey())
 		{
 			if(telnet.DEBUG) System.out.println("do prt key");
-			byte[] olsi = client.terminal.translateKey(e);
+			byte[] olsi = client.terminal.translateKeyEvent(e);
 			// A null, empty or zero-led translation sends nothing.
 			if(olsi != null && olsi.length > 0 && olsi[0] != 0)
 			{
-				if(client.terminal.isLocalEcho())
+				if(client.terminal.getLocalEcho())
 				{
 					System.out.println("echo");
 					try
 					{
 						String stolsi = new String(olsi, "ISO-8859-1");
 
-                                		client.terminal.display(stolsi);
+                                		client.terminal.feed(stolsi);
                             		} 
 					catch(Exception ec){System.out.println("ISO-8859-1 failed");}
 					client.refreshDisplay();
@@ -49,22 +49,22 @@ final class KeyHandler extends KeyAdapter {
 						// Over SSH, input is dropped silently while no session exists.
 						if (client.sshSession != null)
 						{
-							client.sshSession.send(olsi,olsi.length);
+							client.sshSession.sendChannelData(olsi,olsi.length);
 						}
 					}
 					else
 					{
-						client.connection.send(olsi, olsi.length);
+						client.connection.writeEscaped(olsi, olsi.length);
 					}
 				} 
 				catch(IOException ie) 
 				{
-					client.terminal.display("Failed to send data to host.\n\r");
+					client.terminal.feed("Failed to send data to host.\n\r");
 					client.refreshDisplay();
 				}
 			}
 			if(client.terminal != null)
-				client.updateStatus(client.terminal.cursorCol, client.terminal.cursorRow);
+				client.updateStatus(client.terminal.column, client.terminal.row);
 			client.refreshDisplay();
 			return;
 		}
@@ -90,16 +90,16 @@ final class KeyHandler extends KeyAdapter {
 		// is sent once.
 		if(e.isActionKey() == false)
 		{
-			byte[] olsi = client.terminal.translateKey(e);
+			byte[] olsi = client.terminal.translateKeyEvent(e);
 			if(olsi != null && olsi.length > 0 && olsi[0] != 0)
 			{
-				if(client.terminal.isLocalEcho())
+				if(client.terminal.getLocalEcho())
 				{
 					System.out.println("echo");
 					try
 					{
 						String stolsi = new String(olsi, "ISO-8859-1");
-						client.terminal.display(stolsi);
+						client.terminal.feed(stolsi);
 					}
 					catch(Exception ec){System.out.println("ISO-8859-1 failed");}
 					client.refreshDisplay();
@@ -111,22 +111,22 @@ final class KeyHandler extends KeyAdapter {
 						
 						if (client.sshSession != null)
 						{
-							client.sshSession.send(olsi,olsi.length);
+							client.sshSession.sendChannelData(olsi,olsi.length);
 						}
 					}
 					else
 					{
-						client.connection.send(olsi, olsi.length);
+						client.connection.writeEscaped(olsi, olsi.length);
 					}
 				} 
 				catch(IOException ie) 
 				{
-					client.terminal.display("Failed to send data to host.\n\r");
+					client.terminal.feed("Failed to send data to host.\n\r");
 					client.refreshDisplay();
 				}
 			}
 			if(client.terminal != null)
-				client.updateStatus(client.terminal.cursorCol, client.terminal.cursorRow);
+				client.updateStatus(client.terminal.column, client.terminal.row);
 		}
 	}
 
@@ -144,7 +144,7 @@ final class KeyHandler extends KeyAdapter {
 		{
 			if(client.connection != null)
 			{
-				client.connection.cancel();
+				client.connection.close();
 			}
 			return;
 		}
@@ -201,16 +201,16 @@ final class KeyHandler extends KeyAdapter {
 			// action keys and DEL are sent from here
 			if((e.isActionKey() || e.getKeyChar() == 127))
 			{
-				byte[] olsi = client.terminal.translateKey(e);
+				byte[] olsi = client.terminal.translateKeyEvent(e);
 				if(olsi != null && olsi.length > 0 && olsi[0] != 0)
 				{
-					if(client.terminal.isLocalEcho())
+					if(client.terminal.getLocalEcho())
 					{
 						System.out.println("echo");
 						try
 						{
 							String stolsi = new String(olsi, "ISO-8859-1");
-							client.terminal.display(stolsi);
+							client.terminal.feed(stolsi);
 						} 
 						catch(Exception  ec) {System.out.println("ISO-8859-1 failed");}
 						client.refreshDisplay();
@@ -221,22 +221,22 @@ final class KeyHandler extends KeyAdapter {
 						{
 							if (client.sshSession != null)
 							{
-								client.sshSession.send(olsi,olsi.length);
+								client.sshSession.sendChannelData(olsi,olsi.length);
 							}
 						}
 						else
 						{
-							client.connection.send(olsi, olsi.length);
+							client.connection.writeEscaped(olsi, olsi.length);
 						}
 					}
 					catch(IOException ie) 
 					{
-						client.terminal.display("Failed to send data to host.\n\r");
+						client.terminal.feed("Failed to send data to host.\n\r");
 						client.refreshDisplay();
 					}
 				}
 				if(client.terminal != null)
-					client.updateStatus(client.terminal.cursorCol, client.terminal.cursorRow);
+					client.updateStatus(client.terminal.column, client.terminal.row);
 			}
 			return;
 		}

@@ -10,7 +10,7 @@ final class MessageOkListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        if (MessageDialog.debugEnabled()) {
+        if (MessageDialog.isDebugEnabled()) {
             System.out.println("ok");
         }
 

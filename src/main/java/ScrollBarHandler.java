@@ -16,7 +16,7 @@ final class ScrollBarHandler implements AdjustmentListener {
   public final void adjustmentValueChanged(final AdjustmentEvent e) {
     int j;
 
-    if (telnet.access$000()) {
+    if (telnet.DEBUG) {
       System.out.println(new StringBuilder().append("Value of horizontal scroll bar: ").append(e.getValue()).toString());
     }
 
@@ -27,11 +27,11 @@ final class ScrollBarHandler implements AdjustmentListener {
     }
     j = outer.terminal.scrollBar.getValue();
     if (outer.terminal.scrollValue != j) {
-      outer.terminal.screen.scrollLines(j - outer.terminal.scrollValue);
+      outer.terminal.screen.scrollBy(j - outer.terminal.scrollValue);
       outer.terminal.scrollValue = j;
       // Mark every screen line as changed
       for (j = 1; j <= 24; j++) {
-        outer.terminal.screen.lineChanged[j] = true;
+        outer.terminal.screen.dirtyRows[j] = true;
       }
       outer.terminal.refreshDisplay();
     }

@@ -10,14 +10,14 @@ public final class Sha1Hash {
    private int bufferLen;
    private long byteCount;
 
-   public final void updateWithLength(byte[] data, int offset, int length) {
+   public final void update(byte[] data, int offset, int length) {
       byte[] lengthBytes;
       (lengthBytes = new byte[4])[0] = (byte)(length >> 24);
       lengthBytes[1] = (byte)(length >> 16 & 255);
       lengthBytes[2] = (byte)(length >> 8 & 255);
       lengthBytes[3] = (byte)length;
-      this.update(lengthBytes, 0, 4);
-      this.update(data, offset, length);
+      this.append(lengthBytes, 0, 4);
+      this.append(data, offset, length);
    }
 
    public final void copyFrom(Sha1Hash othr) {
@@ -121,7 +121,7 @@ public final class Sha1Hash {
       ++byteCount;
    }
 
-   public final void update(byte[] doubleByteData, int offset, int length) {
+   public final void append(byte[] doubleByteData, int offset, int length) {
       while(this.bufferLen != 0 && length > 0) {
          this.updateByte(doubleByteData[offset]);
          ++offset;

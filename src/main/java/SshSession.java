@@ -1,3 +1,4 @@
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -13,11 +14,11 @@ public final class SshSession
    private Packet inPacket;
    private Packet outPacket;
 
-   private BigNumber privateExponent;
-   private BigNumber publicExponent;
-   private BigNumber sharedSecret;
-   private BigNumber dhGroup1Prime;
-   private BigNumber dhGroup14Prime;
+   private BigInteger privateExponent;
+   private BigInteger publicExponent;
+   private BigInteger sharedSecret;
+   private BigInteger dhGroup1Prime;
+   private BigInteger dhGroup14Prime;
    private long sendSequence;
    private long receiveCount;
    private long windowSize;
@@ -115,7 +116,7 @@ public final class SshSession
             + "C2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F" + "83655D23DCA3AD961C62F356208552BB9ED529077096966D"
             + "670C354E4ABC9804F1746C08CA18217C32905E462E36CE3B" + "E39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9"
             + "DE2BCBF6955817183995497CEA956AE515D2261898FA0510" + "15728E5A8AACAA68FFFFFFFFFFFFFFFF";
-      dhGroup14Prime = new BigNumber(p2, 16);
+      dhGroup14Prime = new BigInteger(p2, 16);
 
       // 1024-bit prime for diffie-hellman-group1-sha1
       String p1 =
@@ -123,7 +124,7 @@ public final class SshSession
             + "29024e088a67cc74020bbea63b139b22514a08798e3404dd" + "ef9519b3cd3a431b302b0a6df25f14374fe1356d6d51c245"
             + "e485b576625e7ec6f44c42e9a637ed6b0bff5cb6f406b7ed" + "ee386bfb5a899fa5ae9f24117c4b1fe649286651ece65381"
             + "ffffffffffffffff";
-      dhGroup1Prime = new BigNumber(p1, 16);
+      dhGroup1Prime = new BigInteger(p1, 16);
 
       sessionId = new byte[20];
 
@@ -228,7 +229,7 @@ public final class SshSession
          case 6:
          {
             // Service accepted, start a keyboard-interactive login.
-            owner.terminal.printText("Sign on\n\r");
+            owner.terminal.feed("Sign on\n\r");
             owner.invalidateScreen();
 
             startPacket(SSHMSG_USERAUTH_REQUEST, 0);
@@ -247,7 +248,7 @@ public final class SshSession
          {
             // Message key exchange init
 
-            owner.terminal.printText("SSH negotiation\n\r");
+            owner.terminal.feed("SSH negotiation\n\r");
             owner.invalidateScreen();
 
             shellPending = false;
@@ -355,9 +356,9 @@ public final class SshSession
             for (i = 0; i < numBytes; ++i)
                privateExponentBytes[i] = randomByte();
 
-            BigNumber g = new BigNumber("2", 16);
+            BigInteger g = new BigInteger("2", 16);
 
-            privateExponent = new BigNumber(1, privateExponentBytes);
+            privateExponent = new BigInteger(1, privateExponentBytes);
 
             if (cipherType == SSHCIPHER_AES)
                publicExponent = g.modPow(privateExponent, dhGroup14Prime);
@@ -394,7 +395,7 @@ public final class SshSession
             // Get dh exchange number from the server
             byte[] fb = readLengthPrefixed();
 
-            BigNumber f = new BigNumber(1, fb);
+            BigInteger f = new BigInteger(1, fb);
 
             // Skip signature
             readLengthPrefixed();
@@ -461,7 +462,7 @@ public final class SshSession
             if (!authPending)
             {
                // Auth failed.  Use a normal message and not an alert.
-               owner.terminal.printText("User name and/or password is not valid\n\r");
+               owner.terminal.feed("User name and/or password is not valid\n\r");
                owner.invalidateScreen();
                disconnect(true);
                break;
@@ -665,7 +666,7 @@ public final class SshSession
 
                startPacket(SSHMSG_CHANNEL_REQUEST, offset - outPacket.position);
                sendPacket();
-               telnet.onShellRequested();
+               telnet.doNothing();
             }
             break;
       }
@@ -754,14 +755,14 @@ public final class SshSession
 
       if (cipherType == SSHCIPHER_AES)
       {
-         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'C');
+         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'A');
          aesCipher.setEncryptIv(keyMaterial);
-         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'D');
+         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'B');
          aesCipher.setDecryptIv(keyMaterial);
 
-         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'A');
+         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'C');
          aesCipher.setEncryptKey(keyMaterial);
-         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'B');
+         keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'D');
          aesCipher.setDecryptKey(keyMaterial);
       }
 
@@ -799,7 +800,7 @@ public final class SshSession
       hmac(keyHashClient, keyHashServer, macKey, 20);
    }
 
-   private byte[] deriveKey(BigNumber sharedKey, byte[] helloHash, byte[] sessionIdCopy, byte id)
+   private byte[] deriveKey(BigInteger sharedKey, byte[] helloHash, byte[] sessionIdCopy, byte id)
    {
       // Generate a key
       Sha1Hash s1 = new Sha1Hash();
@@ -828,7 +829,7 @@ public final class SshSession
       return keyData;
    }
 
-   private void hashMpint(Sha1Hash hasher, BigNumber number)
+   private void hashMpint(Sha1Hash hasher, BigInteger number)
    {
       int length;
       int offset;

@@ -355,7 +355,7 @@ public final class TelnetConnection {
    }
 
    // Doubles every IAC byte before sending.
-   public final void writeEscaped(byte[] data, int length) {
+   public final void writeEscaped(byte[] data, int length) throws IOException {
       if (this.output != null && this.socket != null && data.length > 0 && length > 0) {
          int escapedLength = length;
 

@@ -616,6 +616,7 @@ public final class TerminalEmulator {
                         }
 
                         case 76: {
+                            terminal.parseParams();
                             int amount = terminal.params[0];
                             if (amount <= 0) {
                                 amount = 1;
@@ -1200,7 +1201,7 @@ public final class TerminalEmulator {
                         default:
                             break;
                     }
-                    terminal.screen.changedRows[terminal.row] = true;
+                    terminal.screen.dirtyRows[terminal.row] = true;
                     break;
                 }
 
@@ -1634,6 +1635,9 @@ public final class TerminalEmulator {
         int keyIndex = -1;
         if (keyChar == '\b') {
             keyCode = 8;
+        }
+        if (keyChar == '\n') {
+            keyCode = 10;
         }
         switch (keyCode) {
             case 39: // '\''

@@ -56,7 +56,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 			// path only draws dirty rows.
 			client.needsLayout = true;
 			for(int i=1;i<=client.screen.ROWS;i++)
-				client.screen.rowDirty[i] = true;
+				client.screen.dirtyRows[i] = true;
 
 			client.needsRepaint = false;
 			paintScreen(g);
@@ -76,10 +76,10 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 	private synchronized void paintScreen(Graphics g)
 	{
 		// Rows and columns are 1-based, so the buffer has one spare slot at index 0.
-		char[] buff = new char[client.screen.COLUMNS + 1];
+		char[] buff = new char[client.screen.columns + 1];
 		// set for a wide bold row, forces the following row to be redrawn
         	int fontshift = 0;
-		boolean cursorChar = client.terminal.isCursorShown();
+		boolean cursorChar = client.terminal.getCursorVisible();
 		if(client.inputPending == false || client.connected == false) cursorChar = false;
 		// The cursor is drawn only when the view sits at scroll value 200; any other value means
 		// the view is scrolled away from the live screen.
@@ -89,7 +89,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 		// stored.
 		if(client.cursorRow != client.currentSize.width || client.cursorCol != client.currentSize.height )
 		{
-			client.setScrollValue(0);
+			client.valueFor(0);
 			client.recalcFontSize();
 			client.cursorRow = client.currentSize.width;
 			client.cursorCol = client.currentSize.height;
@@ -111,28 +111,28 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 			g.fillRect(0, 0, client.leftPadding, client.currentSize.height);
 		}
 
-		int cursrow = client.terminal.cursorRow;
-		int curscol = client.terminal.cursorCol;
+		int cursrow = client.terminal.row;
+		int curscol = client.terminal.column;
 		for(int y = 1; y <= client.screen.ROWS; y++)
 		{
 			// A row is redrawn when it is dirty, when the row above was wide bold (it spills into
 			// this one), or when it holds the old or new cursor position.
-			if(client.screen.rowDirty[y] || fontshift == 1 || client.screenOffset == y || cursrow==y)
+			if(client.screen.dirtyRows[y] || fontshift == 1 || client.screenOffset == y || cursrow==y)
 			{
-				client.screen.rowDirty[y] = false;
+				client.screen.dirtyRows[y] = false;
 				// wide bold or blink rows are drawn character by character
 				int wideLine = 0;
 				int firstColumn = 1;
-				int lastColumn = client.screen.COLUMNS;
+				int lastColumn = client.screen.columns;
                         	int cwidth = client.charWidth;
                         	fontshift = 0;
 				boolean single = true;
 				// Wide rows hold half as many columns, each twice charWidth. For example, 80
 				// columns become 40 cells of 16 pixels.
-				if(client.screen.isWide(y))
+				if(client.screen.isDoubleWidth(y))
 				{
 					single=false;
-					lastColumn=client.screen.COLUMNS/2;
+					lastColumn=client.screen.columns/2;
 					cwidth = client.charWidth << 1;
 					if(client.screen.isBold(y) || client.screen.isBlink(y)) 
                             			wideLine = 1;
@@ -558,7 +558,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 			client.userDisconnect = true;
 			try
 			{
-				client.connection.close();
+				client.connection.closeSocket();
 				client.connected = false;
 			} 
 			catch (IOException ee) {}
@@ -594,12 +594,12 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 			else
 			{
 				client.requestFocusInWindow();
-				client.useSsh=dia.isSsh();
-				client.connect(dia.host(), dia.port());
+				client.useSsh=dia.isSshSelected();
+				client.connect(dia.getHost(), dia.getPort());
 			}
 			repaint();
-			client.displayArea.repaint();
-			client.displayArea.invalidate();
+			client.parentWindow.repaint();
+			client.parentWindow.invalidate();
 		}
 		repaint();
 	}

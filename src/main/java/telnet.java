@@ -56,14 +56,14 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	
         int fontLineHeight=1;
 	
-	private int f13Key = 124;
-	private int f14Key = 125;
-	private int f15Key = 126;
-	private int f16Key = 127;
-	private int f17Key = 128;
-	private int f18Key = 129;
-	private int f19Key = 130;
-	private int f20Key = 131;
+	private int f13Key = KeyEvent.VK_F13;
+	private int f14Key = KeyEvent.VK_F14;
+	private int f15Key = KeyEvent.VK_F15;
+	private int f16Key = KeyEvent.VK_F16;
+	private int f17Key = KeyEvent.VK_F17;
+	private int f18Key = KeyEvent.VK_F18;
+	private int f19Key = KeyEvent.VK_F19;
+	private int f20Key = KeyEvent.VK_F20;
     
 	private byte[] sshBuffer = new byte[65535];
 	private int sshBufferLength = 0;
@@ -182,7 +182,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 
     public JPanel mainPanel;
     
-    private static boolean unusedFlag=false;
+    static boolean DEBUG=false;
 
     static {
         new Properties();
@@ -191,7 +191,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
     @Override
 	public void init() {
         try {
-            SwingUtilities.invokeAndWait(new AppletInitializer(this));
+            SwingUtilities.invokeAndWait(new InitTask(this));
         } catch (InterruptedException | InvocationTargetException x) {x.printStackTrace();}
     }
 
@@ -302,7 +302,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	   if( cmd.equals("Toolbar:disconnect")) {
 	     userDisconnect=true;
 		 try {
-		       connection.close();
+		       connection.closeSocket();
 	           connected=false;
 	         } catch(IOException ex) {
 	         }
@@ -498,7 +498,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
          	   if(sshSession!=null) {
          	    sshSession.sendChannelData(encoded, encoded.length);
          	   }
-           } else connection.write(encoded,encoded.length);
+           } else connection.writeEscaped(encoded,encoded.length);
 
        }  catch(IOException exx) {
            terminal.feed("Failed to send data to host.\n\r");
@@ -529,7 +529,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
                int row=(int)(cell>>16);
                int startX=col;
 
-               short[] theLine= screen.rowData(row);
+               short[] theLine= screen.getRow(row);
                // Pressing on a space or a control character selects nothing.
                if( (theLine[col]&0xff)<=32) {
                    return;
@@ -965,7 +965,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
    	   	   for(int n=startRow;n<=endRow;n++) {
    	   		for(int m=startCol;m<=endCol;m++) {
    	   			// Copies only the low 8 bits of each cell, which hold the character code.
-   	   			s=s+ (char)(screen.cellAt(n,m)&255);
+   	   			s=s+ (char)(screen.getRow(n)[m]&255);
   	   		}
    	   		if(n!=endRow) s=s + "\n";
    	   	   }
@@ -1039,7 +1039,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	    	   p=r;
 	       }
 	       
-	       if(!useSsh) connection.write(p,p.length);
+	       if(!useSsh) connection.writeEscaped(p,p.length);
 	        else {
                   if(sshSession==null) return;
                   sshSession.sendChannelData(p, p.length);
@@ -1174,7 +1174,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		  connecting=true;
 		  connectProgress=0;
 
-                  connection.open(host, port);
+                  connection.connect(host, port);
 
 		// Worker loop. It waits for the connection, feeds host data to the terminal, and stops
 		// either when workerThread is cleared or when the connection times out before data
@@ -1183,7 +1183,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 				while(workerThread!=null) {
 				  try {
 	                do {
-	                   if(connection.hasData()) {
+	                   if(connection.isConnected()) {
  		  	             connected=true;
 	                     connecting=false;
 	                     byte[] data=connection.read(useSsh);
@@ -1217,7 +1217,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 								byte[] response=terminal.takeResponse();
 								if(response.length>0) {
 								try {
-								    connection.write(response,response.length);
+								    connection.writeEscaped(response,response.length);
 								} catch(IOException e) {
 								   	    showWarning("Failed to send data to host.");
 								}
@@ -1265,10 +1265,10 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		   		         try {
 		   		             Thread.sleep(20);
 		   		         } catch(InterruptedException ex) {}
-	                } while(!connection.isTimedOut());
+	                } while(!connection.isFailed());
 
 	                	   // Reached only after the connection timed out without sending data.
-	                	   if(connection.isNameLookupFailure()) {
+	                	   if(connection.isLookupFailed()) {
 	                		   showWarning("DNS name lookup for name : "+host+ " has failed. Wrong spelling?");
 			   		   } else        showWarning("Failed to connect: "+ host + ":"+port);
 	                	   connected=false;
@@ -1277,7 +1277,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	            
 				} catch(Exception ex) { try {
 					   System.out.println("exception in run"+ex);
-					   connection.close();
+					   connection.closeSocket();
 					   connected=false;
 					   if(!userDisconnect) showWarning("Connection has been closed");
 				   } catch(IOException exy) {
@@ -1326,7 +1326,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
                                 if(sshSession!=null) {
                                  sshSession.sendChannelData(hostCode, hostCode.length);
 				}
-                           } else connection.write(hostCode,hostCode.length);
+                           } else connection.writeEscaped(hostCode,hostCode.length);
 		   } catch(IOException ex) {
 			 terminal.feed("Failed to send data to host.\n\r");
 			 refreshDisplay();
@@ -1375,7 +1375,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 				if(workerThread != null) {
 					if(workerThread.isAlive()) {
 						try {
-								connection.close();
+								connection.closeSocket();
 						} catch(IOException ex) {
 								showWarning("Failed to disconnet");
 						}
@@ -1567,7 +1567,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
                                                if(sshSession!=null) {
                                                  sshSession.sendChannelData(response, response.length);
                                                }
-                                            } else connection.write(response,response.length);
+                                            } else connection.writeEscaped(response,response.length);
 				} catch(IOException e) {
 				   	    showWarning("Failed to send data to host.");
 				}
@@ -1610,7 +1610,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		  if(connection==null) return;
 		   try {
 			  connection.writeRaw(packet,len);
-		   } catch(IOException ex) {
+		   } catch(Exception ex) {
 			showWarning("Failed to send ssh2 data to host.");
 		   }
 	}
@@ -1654,7 +1654,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 			byte packet[] = sshVersion.getBytes();
 			// The version strings are hashed before sshBufferLength is reset, while the peer's
 			// line is still in sshBuffer.
-			sshSession.hashVersions(packet,sshBuffer,sshBufferLength);
+			sshSession.setVersions(packet,sshBuffer,sshBufferLength);
 			sendSsh2Data(packet,packet.length);
 			sshVersionSent=true;
 			sshBufferLength=0;

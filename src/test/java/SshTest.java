@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The SSH2 job against the real OpenSSH servers that .ci/run starts on loopback: port 2222 takes
+ * keyboard-interactive logins only, port 2223 passwords only, both for the user vtuser.
+ */
+public class SshTest {
+
+    private static final String USER = "vtuser";
+    private static final String PASSWORD = "vt220pass";
+
+    private static void signOnAndRunACommand(telnet applet) throws Exception {
+        TestSupport.waitFor("the prompt", () -> TestSupport.screenText(applet).contains("~$"));
+        assertTrue(TestSupport.screenText(applet).contains("SSH negotiation\nSign on\n"));
+        assertEquals("SSH2", ((JLabel) applet.statusPanel.getLabel(2)).getText());
+        byte[] command = "echo ssh-$((6*7))\r".getBytes();
+        applet.sshSession.sendChannelData(command, command.length);
+        TestSupport.waitFor("the command's output", () -> TestSupport.screenText(applet).contains("\nssh-42\n"));
+    }
+
+    @Test
+    public void keyboardInteractiveLoginFromTheDialog() throws Exception {
+        telnet applet = TestSupport.open("host=127.0.0.1", "port=2222", "ssh2=true", "nodialog=true");
+        try {
+            SwingUtilities.invokeLater(() -> applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:connect")));
+            SshLoginDialog login = TestSupport.dialog(SshLoginDialog.class);
+            SwingUtilities.invokeAndWait(() -> {
+                TestSupport.component(login.getContentPane(), JTextField.class).setText(USER);
+                TestSupport.component(login.getContentPane(), JPasswordField.class).setText(PASSWORD);
+            });
+            TestSupport.click(login, "OK");
+            signOnAndRunACommand(applet);
+        } finally {
+            TestSupport.close(applet);
+        }
+    }
+
+    @Test
+    public void passwordLoginWhenTheServerRefusesKeyboardInteractive() throws Exception {
+        telnet applet = TestSupport.open("host=127.0.0.1", "port=2223", "ssh2=true", "autoconnect=true",
+            "user_ssh=" + USER, "password_ssh=" + PASSWORD);
+        try {
+            signOnAndRunACommand(applet);
+        } finally {
+            TestSupport.close(applet);
+        }
+    }
+
+    @Test
+    public void wrongPasswordEndsTheSession() throws Exception {
+        telnet applet = TestSupport.open("host=127.0.0.1", "port=2222", "ssh2=true", "autoconnect=true",
+            "user_ssh=" + USER, "password_ssh=wrong");
+        try {
+            assertEquals("SSH session has been closed\n", TestSupport.takeWarning().trim() + "\n");
+            assertTrue(TestSupport.screenText(applet).contains("User name and/or password is not valid"));
+            TestSupport.waitFor("offline", () -> !applet.connected);
+        } finally {
+            TestSupport.close(applet);
+        }
+    }
+}

@@ -1,0 +1,166 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** Telnet sessions against a host on loopback: negotiation, typing, scripts and the session timer. */
+public class TelnetSessionTest {
+
+    private static final byte IAC = (byte) 255, SB = (byte) 250, SE = (byte) 240, WILL = (byte) 251,
+        WONT = (byte) 252, DO = (byte) 253, ECHO = 1, TTYPE = 24;
+
+    private static telnet connect(TestSupport.Peer peer, String... args) throws Exception {
+        String[] all = new String[args.length + 3];
+        all[0] = "host=127.0.0.1";
+        all[1] = "port=" + peer.port();
+        all[2] = "autoconnect=true";
+        System.arraycopy(args, 0, all, 3, args.length);
+        telnet applet = TestSupport.open(all);
+        peer.accept();
+        TestSupport.waitFor("online", () -> applet.connected);
+        return applet;
+    }
+
+    private static void type(telnet applet, String text) throws Exception {
+        KeyHandler keys = (KeyHandler) applet.getKeyListeners()[0];
+        SwingUtilities.invokeAndWait(() -> {
+            for (char c : text.toCharArray()) {
+                keys.keyTyped(new KeyEvent(applet, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            }
+        });
+    }
+
+    private static String label(telnet applet, int index) {
+        return ((JLabel) applet.statusPanel.getLabel(index)).getText();
+    }
+
+    @Test
+    public void negotiatesOptionsAndRunsTheSession() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = connect(peer, "negotiate=true", "termtype=vt220-test", "debug=true");
+            try {
+                peer.send(IAC, DO, TTYPE, IAC, WILL, ECHO, IAC, SB, TTYPE, ECHO, IAC, SE);
+                peer.send("hello\r\n");
+                peer.waitForReceived(new String(new byte[] { IAC, WILL, TTYPE }, StandardCharsets.ISO_8859_1));
+                peer.waitForReceived(new String(new byte[] { IAC, DO, ECHO }, StandardCharsets.ISO_8859_1));
+                peer.waitForReceived("\377\372\030\000vt220-test\377\360");
+                TestSupport.waitFor("the host's text", () -> TestSupport.screenText(applet).contains("\nhello\n"));
+                assertTrue(TestSupport.screenText(applet).contains("HOST: IAC WILL TN_ECHO"));
+                assertFalse(applet.terminal.getLocalEcho());
+                assertEquals("online", label(applet, 0));
+                assertEquals(applet.terminal.row + "," + applet.terminal.column, label(applet, 1));
+
+                peer.send(IAC, WONT, ECHO);
+                TestSupport.waitFor("local echo", () -> applet.terminal.getLocalEcho());
+                type(applet, "ok\u00ff\n");
+                peer.waitForReceived("ok\377\377\r");
+                assertTrue(TestSupport.screenText(applet).contains("ok\u00ff"));
+                String trace = new String(Files.readAllBytes(Paths.get("tracetelnet.txt")), StandardCharsets.ISO_8859_1);
+                assertTrue(trace.contains("hello"));
+
+                applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:disconnect"));
+                TestSupport.waitFor("offline", () -> !applet.connected);
+                applet.refreshDisplay();
+                assertEquals("offline", label(applet, 0));
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+
+    @Test
+    public void scriptAnswersItsTriggerOncePerConnect() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = connect(peer, "script1=login:=vtuser", "script2=Password:=");
+            try {
+                peer.send("login: ");
+                peer.waitForReceived("vtuser\r");
+                peer.send("Password: login: ");
+                Thread.sleep(500);
+                assertEquals("vtuser\r", peer.received());
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+
+    @Test
+    public void demoCountdownClosesTheSession() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = TestSupport.open("host=127.0.0.1", "port=" + peer.port(), "nodialog=true");
+            try {
+                applet.demoSeconds = 3;
+                applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:connect"));
+                peer.accept();
+                TestSupport.waitFor("online", () -> applet.connected);
+                TestSupport.waitFor("the countdown", () -> applet.t1.getText().contains("Session will close after"));
+                boolean phase = applet.clipboardFlag;
+                TestSupport.waitFor("the blink phase to change", () -> applet.clipboardFlag != phase);
+                TestSupport.waitFor("the session to close", () -> !applet.connected);
+                assertTrue(applet.demoCountdown <= 0);
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+
+    @Test
+    public void keepAliveNopsFindTheClosedConnection() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = connect(peer);
+            try {
+                peer.waitForReceived("\377\361");
+                peer.close();
+                assertEquals("Connection has been closed", TestSupport.takeWarning().trim());
+                assertFalse(applet.connected);
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+
+    @Test
+    public void escapeWhileConnectingMarksTheAttemptFailed() throws Exception {
+        telnet applet = TestSupport.open();
+        try {
+            applet.connecting = true;
+            KeyHandler keys = (KeyHandler) applet.getKeyListeners()[0];
+            keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, (char) 27));
+            assertTrue(applet.connection.isFailed());
+        } finally {
+            applet.connecting = false;
+            TestSupport.close(applet);
+        }
+    }
+
+    @Test
+    public void invalidLicenceKeyBlocksConnect() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = TestSupport.open("host=127.0.0.1", "port=" + peer.port(), "nodialog=true", "license_key=Z1");
+            try {
+                SwingUtilities.invokeLater(() -> applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:connect")));
+                assertEquals("License name/key pair is not valid!", TestSupport.takeWarning().trim());
+                peer.server.setSoTimeout(500);
+                try {
+                    peer.server.accept();
+                    throw new AssertionError("connected despite the invalid key");
+                } catch (java.net.SocketTimeoutException expected) {
+                    assertFalse(applet.connected);
+                }
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+}
