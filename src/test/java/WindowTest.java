@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -82,26 +81,23 @@ public class WindowTest {
         }
     }
 
+    private static String about(String... args) throws Exception {
+        telnet applet = TestSupport.open(args);
+        try {
+            menu(applet, "About");
+            AboutDialog about = TestSupport.dialog(AboutDialog.class);
+            String text = TestSupport.labels(about.getContentPane());
+            TestSupport.click(about, "OK");
+            return text;
+        } finally {
+            TestSupport.close(applet);
+        }
+    }
+
     @Test
     public void aboutShowsTheLicenceState() throws Exception {
-        telnet demo = TestSupport.open();
-        try {
-            menu(demo, "About");
-            AboutDialog about = TestSupport.dialog(AboutDialog.class);
-            assertTrue(TestSupport.labels(about.getContentPane()).contains("Demo"));
-            TestSupport.click(about, "OK");
-        } finally {
-            TestSupport.close(demo);
-        }
-        telnet invalid = TestSupport.open("license=Somebody", "license_key=Z1");
-        try {
-            menu(invalid, "About");
-            AboutDialog about = TestSupport.dialog(AboutDialog.class);
-            assertTrue(TestSupport.labels(about.getContentPane()).contains("not valid"));
-            TestSupport.click(about, "OK");
-        } finally {
-            TestSupport.close(invalid);
-        }
+        assertTrue(about().contains("Demo"));
+        assertTrue(about("license=Somebody", "license_key=Z1").contains("not valid"));
     }
 
     @Test
