@@ -56,7 +56,6 @@ final class ConnectThread extends Thread {
          }
 
          this.connection.failed = true;
-         return;
       }
 
       if (TelnetConnection.debugEnabled()) {

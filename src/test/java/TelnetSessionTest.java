@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -130,16 +135,40 @@ public class TelnetSessionTest {
     }
 
     @Test
-    public void escapeWhileConnectingMarksTheAttemptFailed() throws Exception {
-        telnet applet = TestSupport.open();
+    public void refusedOrAbortedConnectWarnsOfTheFailure() throws Exception {
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = closed.getLocalPort();
+        }
+        telnet refused = TestSupport.open("host=127.0.0.1", "port=" + closedPort, "autoconnect=true");
         try {
-            applet.connecting = true;
-            KeyHandler keys = (KeyHandler) applet.getKeyListeners()[0];
-            keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, (char) 27));
-            assertTrue(applet.connection.isFailed());
+            assertEquals("Failed to connect: 127.0.0.1:" + closedPort, TestSupport.takeWarning().trim());
         } finally {
-            applet.connecting = false;
-            TestSupport.close(applet);
+            TestSupport.close(refused);
+        }
+
+        // a host whose accept queue is full: the next connect hangs until it is given up
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<SocketChannel> queued = new ArrayList<>();
+            for (int n = 0; n < 4; n++) {
+                SocketChannel channel = SocketChannel.open();
+                channel.configureBlocking(false);
+                channel.connect(busy.getLocalSocketAddress());
+                queued.add(channel);
+            }
+            telnet applet = TestSupport.open("host=127.0.0.1", "port=" + busy.getLocalPort(), "autoconnect=true");
+            try {
+                TestSupport.waitFor("the connect progress", () -> applet.t1.getText().startsWith("Connecting (press ESC to abort)  ++"));
+                KeyHandler keys = (KeyHandler) applet.getKeyListeners()[0];
+                keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, (char) 27));
+                assertEquals("Failed to connect: 127.0.0.1:" + busy.getLocalPort(), TestSupport.takeWarning().trim());
+                assertFalse(applet.connected);
+            } finally {
+                TestSupport.close(applet);
+                for (SocketChannel channel : queued) {
+                    channel.close();
+                }
+            }
         }
     }
 
