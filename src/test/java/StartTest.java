@@ -66,10 +66,8 @@ public class StartTest {
     @Test
     public void toolBarF13SendsTheF13Sequence() throws Exception {
         try (TestSupport.Peer peer = new TestSupport.Peer()) {
-            telnet applet = TestSupport.open("host=127.0.0.1", "port=" + peer.port(), "autoconnect=true");
+            telnet applet = TestSupport.connect(peer);
             try {
-                peer.accept();
-                TestSupport.waitFor("online", () -> applet.connected);
                 applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:f13"));
                 applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:f16"));
                 peer.waitForReceived("\033[25~\033[29~");

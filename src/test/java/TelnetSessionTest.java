@@ -24,20 +24,8 @@ public class TelnetSessionTest {
     private static final byte IAC = (byte) 255, SB = (byte) 250, SE = (byte) 240, WILL = (byte) 251,
         WONT = (byte) 252, DO = (byte) 253, ECHO = 1, TTYPE = 24;
 
-    private static telnet connect(TestSupport.Peer peer, String... args) throws Exception {
-        String[] all = new String[args.length + 3];
-        all[0] = "host=127.0.0.1";
-        all[1] = "port=" + peer.port();
-        all[2] = "autoconnect=true";
-        System.arraycopy(args, 0, all, 3, args.length);
-        telnet applet = TestSupport.open(all);
-        peer.accept();
-        TestSupport.waitFor("online", () -> applet.connected);
-        return applet;
-    }
-
     private static void type(telnet applet, String text) throws Exception {
-        KeyHandler keys = (KeyHandler) applet.getKeyListeners()[0];
+        KeyHandler keys = TestSupport.keys(applet);
         SwingUtilities.invokeAndWait(() -> {
             for (char c : text.toCharArray()) {
                 keys.keyTyped(new KeyEvent(applet, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
@@ -52,7 +40,7 @@ public class TelnetSessionTest {
     @Test
     public void negotiatesOptionsAndRunsTheSession() throws Exception {
         try (TestSupport.Peer peer = new TestSupport.Peer()) {
-            telnet applet = connect(peer, "negotiate=true", "termtype=vt220-test", "debug=true");
+            telnet applet = TestSupport.connect(peer, "negotiate=true", "termtype=vt220-test", "debug=true");
             try {
                 peer.send(IAC, DO, TTYPE, IAC, WILL, ECHO, IAC, SB, TTYPE, ECHO, IAC, SE);
                 peer.send("hello\r\n");
@@ -86,7 +74,7 @@ public class TelnetSessionTest {
     @Test
     public void scriptAnswersItsTriggerOncePerConnect() throws Exception {
         try (TestSupport.Peer peer = new TestSupport.Peer()) {
-            telnet applet = connect(peer, "script1=login:=vtuser", "script2=Password:=");
+            telnet applet = TestSupport.connect(peer, "script1=login:=vtuser", "script2=Password:=");
             try {
                 peer.send("login: ");
                 peer.waitForReceived("vtuser\r");
@@ -122,7 +110,7 @@ public class TelnetSessionTest {
     @Test
     public void keepAliveNopsFindTheClosedConnection() throws Exception {
         try (TestSupport.Peer peer = new TestSupport.Peer()) {
-            telnet applet = connect(peer);
+            telnet applet = TestSupport.connect(peer);
             try {
                 peer.waitForReceived("\377\361");
                 peer.close();
@@ -159,7 +147,7 @@ public class TelnetSessionTest {
             telnet applet = TestSupport.open("host=127.0.0.1", "port=" + busy.getLocalPort(), "autoconnect=true");
             try {
                 TestSupport.waitFor("the connect progress", () -> applet.t1.getText().startsWith("Connecting (press ESC to abort)  ++"));
-                KeyHandler keys = (KeyHandler) applet.getKeyListeners()[0];
+                KeyHandler keys = TestSupport.keys(applet);
                 keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, (char) 27));
                 assertEquals("Failed to connect: 127.0.0.1:" + busy.getLocalPort(), TestSupport.takeWarning().trim());
                 assertFalse(applet.connected);

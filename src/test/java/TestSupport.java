@@ -28,6 +28,23 @@ final class TestSupport {
         return AppletHost.open(args);
     }
 
+    /** Opens the applet connected to the peer and waits until the session is online. */
+    static telnet connect(Peer peer, String... args) throws Exception {
+        String[] all = new String[args.length + 3];
+        all[0] = "host=127.0.0.1";
+        all[1] = "port=" + peer.port();
+        all[2] = "autoconnect=true";
+        System.arraycopy(args, 0, all, 3, args.length);
+        telnet applet = open(all);
+        peer.accept();
+        waitFor("online", () -> applet.connected);
+        return applet;
+    }
+
+    static KeyHandler keys(telnet applet) {
+        return (KeyHandler) applet.getKeyListeners()[0];
+    }
+
     static void close(telnet applet) throws Exception {
         applet.stop();
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(applet).dispose());

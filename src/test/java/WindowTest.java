@@ -170,11 +170,9 @@ public class WindowTest {
     @Test
     public void keysSendTheKeyMapSequences() throws Exception {
         try (TestSupport.Peer peer = new TestSupport.Peer()) {
-            telnet applet = TestSupport.open("host=127.0.0.1", "port=" + peer.port(), "autoconnect=true");
+            telnet applet = TestSupport.connect(peer);
             try {
-                peer.accept();
-                TestSupport.waitFor("online", () -> applet.connected);
-                KeyHandler keys = (KeyHandler) applet.getKeyListeners()[0];
+                KeyHandler keys = TestSupport.keys(applet);
                 SwingUtilities.invokeAndWait(() -> {
                     keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
                     keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED));
