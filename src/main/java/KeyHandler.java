@@ -86,6 +86,9 @@ final class KeyHandler extends KeyAdapter {
 			if(telnet.DEBUG) System.out.println("igore 127");
 			return;
 		}
+		// Alt+C, Alt+A and Alt+V are handled in keyPressed, so their letters are not sent either.
+		if((e.getModifiers() & InputEvent.ALT_MASK) == InputEvent.ALT_MASK && "cavCAV".indexOf(e.getKeyChar()) >= 0)
+			return;
 		// Only printable keys are sent here. Action keys and DEL come from keyPressed, so each key
 		// is sent once.
 		if(e.isActionKey() == false)

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.net.InetAddress;
@@ -65,6 +67,35 @@ public class TelnetSessionTest {
                 TestSupport.waitFor("offline", () -> !applet.connected);
                 applet.refreshDisplay();
                 assertEquals("offline", label(applet, 0));
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+
+    private static void altKey(KeyHandler keys, telnet applet, int code, char letter) {
+        keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, KeyEvent.ALT_DOWN_MASK, code, letter));
+        keys.keyTyped(new KeyEvent(applet, KeyEvent.KEY_TYPED, 0, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, letter));
+    }
+
+    @Test
+    public void altKeysSelectCopyAndPasteWithoutSendingTheirLetters() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = TestSupport.connect(peer, "menu_bar=false");
+            try {
+                peer.send("xyz 123\r\n");
+                TestSupport.waitFor("the host's text", () -> TestSupport.screenText(applet).contains("xyz 123"));
+                KeyHandler keys = TestSupport.keys(applet);
+                SwingUtilities.invokeAndWait(() -> altKey(keys, applet, KeyEvent.VK_A, 'a'));
+                assertTrue(applet.hasSelection);
+                SwingUtilities.invokeAndWait(() -> altKey(keys, applet, KeyEvent.VK_C, 'c'));
+                String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+                assertTrue(copied.startsWith("xyz 123"));
+                SwingUtilities.invokeAndWait(() -> altKey(keys, applet, KeyEvent.VK_V, 'v'));
+                String pasted = copied.substring(0, copied.length() - 1);
+                peer.waitForReceived(pasted);
+                Thread.sleep(300);
+                assertEquals(pasted, peer.received().replace("\377\361", ""));
             } finally {
                 TestSupport.close(applet);
             }
