@@ -158,8 +158,13 @@ public final class TelnetConnection {
             out[outLen++] = b;
          } else if (b >= -6 && b < -1) {
             this.lastCommand = b;
+         } else if (b == -1 && this.iacPending && this.lastCommand == 0) {
+            // IAC IAC stands for one 0xFF data byte.
+            out[outLen++] = b;
+            this.iacPending = false;
          } else if (b == -1) {
             this.iacPending = true;
+            this.lastCommand = 0;
          } else if (b == -14) {
             if (this.trace) {
                 terminal.feed("HOST: IAC DM\n\r");
@@ -332,7 +337,8 @@ public final class TelnetConnection {
                   for(pos = 0; pos < count && data[pos] != -1; ++pos) {
                   }
 
-                  if (pos == count) {
+                  // A command or subnegotiation begun in the last read goes on in this one.
+                  if (pos == count && !this.iacPending && !this.inSubnegotiation) {
                      return data;
                   } else {
                      byte[] filtered;

@@ -392,6 +392,9 @@ public final class TerminalEmulator {
 
                         case 64:
                             terminal.parseParams();
+                            if (terminal.params[0] == 0) {
+                                terminal.params[0] = 1;
+                            }
                             for (int count = 0; count < terminal.params[0]; count++) {
                                 terminal.screen.insertChar(terminal.row, terminal.column);
                                 terminal.screen.putChar(' ', terminal.row, terminal.column);
@@ -667,6 +670,9 @@ public final class TerminalEmulator {
                             short attributes = terminal.screen.getAttributes();
                             terminal.screen.resetAttributes();
                             int remaining = terminal.params[0];
+                            if (remaining <= 0) {
+                                remaining = 1;
+                            }
                             for (int col = terminal.column; remaining > 0 && col <= terminal.screen.columns; col++, remaining--) {
                                 terminal.screen.putChar(' ', terminal.row, col);
                             }
@@ -990,6 +996,7 @@ public final class TerminalEmulator {
 
                         case 112:
                             if (terminal.conformanceCommand) {
+                                terminal.parseParams();
                                 if (terminal.params[0] == 61) {
                                     terminal.ansiMode = true;
                                 } else {
@@ -1354,7 +1361,7 @@ public final class TerminalEmulator {
         insertMode = false;
         originMode = false;
         g0Charset = 0;
-        g1Charset = 1;
+        g1Charset = 0;
         activeCharset = 0;
         g0Selected = true;
         autoWrap = true;

@@ -95,11 +95,11 @@ public class EmulationTest {
         feed("\033[4h\033[1;1HX\033[4l");
         assertEquals("XACDEF", row(1));
 
-        feed("\033[2;1H2\033[3;1H3\033[2;1H\033[1L");
-        assertEquals("", row(2));
-        assertEquals("2", row(3));
-        assertEquals("3", row(4));
-        feed("\033[2;1H\033[M");
+        feed("\033[2;1H2\033[3;1H3\033[2;1H\033[2L");
+        assertEquals("", row(3));
+        assertEquals("2", row(4));
+        assertEquals("3", row(5));
+        feed("\033[2;1H\033[2M");
         assertEquals("2", row(2));
         assertEquals("3", row(3));
     }
@@ -182,5 +182,8 @@ public class EmulationTest {
         assertEquals("\033[3;7R", response());
         feed("\005");
         assertEquals("ANSWER", response());
+        // a conformance level request with 7-bit controls keeps the 7-bit answers
+        feed("\033[1;2H\033[62;1\"p\033[c");
+        assertEquals("\033[?62;1;6c", response());
     }
 }

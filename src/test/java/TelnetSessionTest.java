@@ -24,7 +24,7 @@ import org.junit.Test;
 public class TelnetSessionTest {
 
     private static final byte IAC = (byte) 255, SB = (byte) 250, SE = (byte) 240, WILL = (byte) 251,
-        WONT = (byte) 252, DO = (byte) 253, ECHO = 1, TTYPE = 24;
+        WONT = (byte) 252, DO = (byte) 253, ECHO = 1, SGA = 3, TTYPE = 24;
 
     private static void type(telnet applet, String text) throws Exception {
         KeyHandler keys = TestSupport.keys(applet);
@@ -62,6 +62,14 @@ public class TelnetSessionTest {
                 assertTrue(TestSupport.screenText(applet).contains("ok\u00ff"));
                 String trace = new String(Files.readAllBytes(Paths.get("tracetelnet.txt")), StandardCharsets.ISO_8859_1);
                 assertTrue(trace.contains("hello"));
+
+                // IAC IAC is one 0xFF byte of text, and a command split over two reads still counts
+                peer.send((byte) 'a', IAC, IAC, (byte) 'b');
+                TestSupport.waitFor("the 0xFF byte", () -> TestSupport.screenText(applet).contains("a\u00ffb"));
+                peer.send(IAC, WILL);
+                Thread.sleep(300);
+                peer.send(SGA);
+                peer.waitForReceived(new String(new byte[] { IAC, DO, SGA }, StandardCharsets.ISO_8859_1));
 
                 applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:disconnect"));
                 TestSupport.waitFor("offline", () -> !applet.connected);
