@@ -1,5 +1,10 @@
 import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.DSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Random;
 
 public final class SshSession
@@ -219,6 +224,15 @@ public final class SshSession
          return;
       }
 
+      // Once keys are in use, the trailing mac must match the one computed over the receive
+      // sequence number and the decrypted packet.
+      if (connected && !MessageDigest.isEqual(digest(inPacket.buffer, (int) length, receiveCount, keyHashClient, keyHashServer),
+            Arrays.copyOfRange(inPacket.buffer, (int) length, (int) length + 20)))
+      {
+         disconnect(false);
+         return;
+      }
+
       inPacket.type = (int) inPacket.buffer[4 + 1];
       inPacket.position = 4 + 1 + 1;
 
@@ -351,7 +365,7 @@ public final class SshSession
 
             // Configure the decryption context
 
-            int numBytes = 16;
+            int numBytes = 32;
             byte[] privateExponentBytes = new byte[numBytes];
             for (i = 0; i < numBytes; ++i)
                privateExponentBytes[i] = randomByte();
@@ -397,8 +411,8 @@ public final class SshSession
 
             BigInteger f = new BigInteger(1, fb);
 
-            // Skip signature
-            readLengthPrefixed();
+            // The host's signature of the exchange hash
+            byte[] signature = readLengthPrefixed();
 
             // Compute the shared secret
             if (cipherType == SSHCIPHER_AES)
@@ -414,7 +428,8 @@ public final class SshSession
             sessionId = sessionHash.digest();
 
             byte[] keyType = extractPayload(k_s, 0);
-            if (keyType == null || compareBytes(keyType, "ssh-dss".getBytes()) != 0)
+            if (keyType == null || compareBytes(keyType, "ssh-dss".getBytes()) != 0
+                  || !verifySignature(k_s, signature, sessionId))
             {
                disconnect(false);
                break;
@@ -554,8 +569,9 @@ public final class SshSession
             writeInt(outPacket.buffer, offset, numPrompts);
             offset += 4;
 
-            if (numPrompts > 0)
-               offset = putString(outPacket.buffer, offset, pw);
+            // The password answers the first prompt, and an empty response each further one.
+            for (i = 0; i < numPrompts; ++i)
+               offset = putString(outPacket.buffer, offset, i == 0 ? pw : "");
 
             startPacket(SSHMSG_USERAUTH_INFO_RESPONSE, offset - outPacket.position);
             sendPacket();
@@ -713,6 +729,35 @@ public final class SshSession
       return result;
    }
 
+   private static boolean verifySignature(byte[] hostKey, byte[] signature, byte[] hash)
+   {
+      // The ssh-dss host key holds the name and the mpints p, q, g and y; the signature holds the
+      // name and r and s, 20 bytes each.
+      try
+      {
+         BigInteger[] values = new BigInteger[4];
+         int offset = 4 + readInt(hostKey, 0);
+         for (int i = 0; i < values.length; ++i)
+         {
+            int length = readInt(hostKey, offset);
+            values[i] = new BigInteger(1, Arrays.copyOfRange(hostKey, offset + 4, offset + 4 + length));
+            offset += 4 + length;
+         }
+
+         Signature verifier = Signature.getInstance("SHA1withDSAinP1363Format");
+         verifier.initVerify(KeyFactory.getInstance("DSA").generatePublic(
+               new DSAPublicKeySpec(values[3], values[0], values[1], values[2])));
+         verifier.update(hash);
+
+         offset = 4 + readInt(signature, 0);
+         return verifier.verify(Arrays.copyOfRange(signature, offset + 4, offset + 4 + readInt(signature, offset)));
+      }
+      catch (Exception e)
+      {
+         return false;
+      }
+   }
+
    private static int compareBytes(byte[] a, byte[] b)
    {
       for (int i = 0; i < a.length; ++i)
@@ -867,6 +912,10 @@ public final class SshSession
       // Build hmac from two hashes: the inner one gets the key xor'ed with
       // 0x36, the outer one the key xor'ed with 0x5c.
       final int BLOCK_SIZE = 64;
+
+      // Both hashes start afresh, so a later key exchange does not add to the earlier pads.
+      clientHash.copyFrom(new Sha1Hash());
+      serverHash.copyFrom(new Sha1Hash());
 
       byte[] buffer = new byte[BLOCK_SIZE];
 

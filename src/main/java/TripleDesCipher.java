@@ -41,11 +41,10 @@ public final class TripleDesCipher {
       return state.sbox[si + sj & 255];
    }
 
-   // The offset is not applied here: encryption always starts at index 0.
    public final void encrypt(byte[] data, int offset, int length) {
-      int end = length + 0;
+      int end = offset + length;
 
-      for(int pos = 0; pos < end; ++pos) {
+      for(int pos = offset; pos < end; ++pos) {
          data[pos] = (byte)(data[pos] ^ nextByte(this.encryptState));
       }
 

@@ -1643,8 +1643,9 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		if(!sshVersionSent) {
 			dataReady=false;
 			for(int n=0; n<sshBufferLength;n++) {
-			  if(sshBuffer[n]=='\n') {
+			  if(sshBuffer[n]=='\n' && !dataReady) {
 			    dataReady=true;
+			    packetLen=n+1;
 			  }
 			}
 		}
@@ -1657,8 +1658,10 @@ public class telnet extends JApplet implements ActionListener, Runnable
 			sshSession.setVersions(packet,sshBuffer,sshBufferLength);
 			sendSsh2Data(packet,packet.length);
 			sshVersionSent=true;
-			sshBufferLength=0;
-			return;
+			// Bytes after the version line, such as the peer's first packet, stay for the next pass.
+			sshBufferLength-=packetLen;
+			for(int n=0;n<sshBufferLength;n++) sshBuffer[n] = sshBuffer[n+packetLen];
+			continue;
 		}
 
 		// At least the 4-byte length field must be present before a packet length can be read.

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
@@ -12,7 +13,8 @@ import org.junit.Test;
 
 /**
  * The SSH2 job against the real OpenSSH servers that .ci/run starts on loopback: port 2222 takes
- * keyboard-interactive logins only, port 2223 passwords only, both for the user vtuser.
+ * keyboard-interactive logins only, port 2223 passwords only, both for the user vtuser; 2223 renews
+ * its keys every 3 seconds.
  */
 public class SshTest {
 
@@ -51,9 +53,49 @@ public class SshTest {
             "user_ssh=" + USER, "password_ssh=" + PASSWORD);
         try {
             signOnAndRunACommand(applet);
+            // This server renews the keys after 3 seconds; the session goes on under the new ones.
+            TestSupport.waitFor("the second key exchange",
+                () -> TestSupport.screenText(applet).split("SSH negotiation", -1).length >= 3);
+            Thread.sleep(500);
+            byte[] command = "echo again-$((6*7))\r".getBytes();
+            applet.sshSession.sendChannelData(command, command.length);
+            TestSupport.waitFor("the output under the new keys", () -> TestSupport.screenText(applet).contains("\nagain-42\n"));
         } finally {
             TestSupport.close(applet);
         }
+    }
+
+    @Test
+    public void keyExchangeThatCameWithTheVersionLineIsAnswered() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = TestSupport.connect(peer, "ssh2=true", "user_ssh=" + USER, "password_ssh=" + PASSWORD);
+            try {
+                // the version line and a key exchange init with empty lists, in one write
+                byte[] version = "SSH-2.0-peer\r\n".getBytes();
+                byte[] data = Arrays.copyOf(version, version.length + 72);
+                data[version.length + 3] = 68;
+                data[version.length + 4] = 5;
+                data[version.length + 5] = 20;
+                peer.send(data);
+                TestSupport.waitFor("the key exchange", () -> TestSupport.screenText(applet).contains("SSH negotiation"));
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+
+    @Test
+    public void arcfourEncryptsOnlyTheGivenRegion() {
+        byte[] key = "0123456789abcdef".getBytes();
+        TripleDesCipher sender = new TripleDesCipher();
+        TripleDesCipher receiver = new TripleDesCipher();
+        sender.setKeys(key, key);
+        receiver.setKeys(key, key);
+        byte[] data = "header:payload".getBytes();
+        sender.encrypt(data, 7, 7);
+        assertEquals("header:", new String(data, 0, 7));
+        receiver.decrypt(data, 7, 7);
+        assertEquals("header:payload", new String(data));
     }
 
     @Test
