@@ -242,8 +242,8 @@ public final class ScreenBuffer {
     }
 
     /**
-     * A copy of the row in view, with the owner's selection marked. The selection is taken top to
-     * bottom as copySelection takes it: the columns of the upper end up to those of the lower end.
+     * A copy of the row in view, with the owner's selection marked. The selection is taken as
+     * copySelection takes it: the rows top to bottom, on each the columns left to right.
      */
     public final short[] getRow(int row) {
         short[] copy = viewLine(row).clone();
@@ -257,7 +257,7 @@ public final class ScreenBuffer {
                 endCol = owner.selStartCol;
             }
             if (row >= startRow && row <= endRow) {
-                for (int col = Math.max(1, startCol); col <= endCol && col < COLUMN_SLOTS; col++) {
+                for (int col = Math.max(1, Math.min(startCol, endCol)); col <= Math.max(startCol, endCol) && col < COLUMN_SLOTS; col++) {
                     copy[col] |= SELECTED;
                 }
             }

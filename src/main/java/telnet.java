@@ -544,7 +544,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
                selEndRow=row;
                selStartRow=row;
                col=startX;
-               while(col<screen.columns && (theLine[col]&0xff)>32 && (theLine[col]&0xff)!=41) {
+               while(col<=screen.columns && (theLine[col]&0xff)>32 && (theLine[col]&0xff)!=41) {
                    col++;
                }
 
@@ -662,9 +662,8 @@ public class telnet extends JApplet implements ActionListener, Runnable
 					} else tryF=false;    
                     if(tryF==true) bestTry=s;					  
 			    }
-				// The search wraps back to size 1 after 50. If no size ever fits, bestTry stays -1
-				// and the loop only ends when a size fails to fit.
-				if(s>50) s=1;
+				// The search ends after size 51. If no size ever fits, bestTry stays -1.
+				if(s>50) tryF=false;
 		}
 		if(bestTry!=-1)  s=bestTry; else  s--;
     	        normalFont = new Font(fontName,fontStyleFromName(fontStyle), s); 
@@ -927,8 +926,8 @@ public class telnet extends JApplet implements ActionListener, Runnable
     }
 
 	/**
-	 * Normalises the selection so it runs top to bottom. On one row it runs left to right. On
-	 * several rows it keeps the start column of the upper row and the end column of the lower row.
+	 * Normalises the selection so it runs top to bottom and, on every row, left to right: each row
+	 * is copied from the lower of the two columns to the higher.
 	 */
 	final void copySelection() {
 	    getToolkit();
@@ -960,6 +959,12 @@ public class telnet extends JApplet implements ActionListener, Runnable
     	   			   endCol=selEndCol;
     	   		   }
     	   	   }
+   	   	   }
+   	   	   // On several rows too, the columns run left to right.
+   	   	   if(startCol>endCol) {
+   	   	   	   int col=startCol;
+   	   	   	   startCol=endCol;
+   	   	   	   endCol=col;
    	   	   }
    	   	   String s=new String("");
    	   	   for(int n=startRow;n<=endRow;n++) {
@@ -1127,8 +1132,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	 */
 	private void loadKeyMap(URL country) {
 		
-		try {
-		   DataInputStream d= new DataInputStream(country.openStream());
+		try(DataInputStream d= new DataInputStream(country.openStream())) {
 		   
 		   String s;
 		   while((s=d.readLine())!=null) {	   
@@ -1167,6 +1171,16 @@ public class telnet extends JApplet implements ActionListener, Runnable
   @Override
   public void stop() {
         disconnect();
+  }
+
+  @Override
+  public void destroy() {
+        // The trace file stays open over all sessions and is closed when the applet goes.
+        if(debugStream!=null) {
+            try {
+                debugStream.close();
+            } catch(IOException e) { }
+        }
   }
 
   @Override
@@ -1451,6 +1465,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		showWarning("Missing the server address, cannot make a connection to nothing!");
 		return;
 	  }
+		userDisconnect=false;
 		// A fresh thread is made on each connect. run loops only while workerThread is non-null.
 		workerThread=new Thread(this);
                 workerThread.setPriority(Thread.MIN_PRIORITY);
@@ -1480,7 +1495,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
  					if(tryF==true) bestTry=s;
  			}
  			if(s>50) {
- 				s=1;
+ 				tryF=false;
  			}
 		}
     	if(bestTry!=-1) s=bestTry; else s--;
@@ -1510,19 +1525,19 @@ public class telnet extends JApplet implements ActionListener, Runnable
         	   
                 job.setJobName("Telnet");
 
-                Paper p = new Paper();
-               		p.setImageableArea(printMargin,printMargin,pageFormat.getWidth()-2.0*printMargin,pageFormat.getHeight()-2.0*printMargin);
+                Paper p = pageFormat.getPaper();
+               		p.setImageableArea(printMargin,printMargin,p.getWidth()-2.0*printMargin,p.getHeight()-2.0*printMargin);
                 pageFormat.setPaper(p);
 
                 job.setPrintable(new PagePrinter(telnet.this), pageFormat);
 
                 System.out.println("print "+pageFormat.getWidth()+"  "+pageFormat.getHeight()+" orientation= "+pageFormat.getOrientation()+ " "+PageFormat.LANDSCAPE);
 
-                // In landscape the page height and width are passed swapped, so the fit uses the
+                // In landscape the paper's height and width are passed swapped, so the fit uses the
                 // rotated page.
                 boolean landscape=pageFormat.getOrientation()==PageFormat.LANDSCAPE;
                         if(landscape) {
-	          computePrintFont((int)pageFormat.getHeight(),(int)pageFormat.getWidth());
+	          computePrintFont((int)p.getHeight(),(int)p.getWidth());
                         } else {
                           computePrintFont((int)pageFormat.getWidth(),(int)pageFormat.getHeight());
 			}

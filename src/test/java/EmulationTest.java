@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -142,7 +145,7 @@ public class EmulationTest {
     }
 
     @Test
-    public void selectionIsMarkedInReadingOrder() {
+    public void selectionIsMarkedInReadingOrder() throws Exception {
         feed("\033[2Jabcdef\r\nghijkl\r\nmnopqr");
         applet.selStartRow = 2;
         applet.selStartCol = 5;
@@ -154,6 +157,14 @@ public class EmulationTest {
         assertEquals(0x4000, cell(2, 5) & 0x4000);
         assertEquals(0, cell(2, 6) & 0x4000);
         assertEquals(0, cell(3, 4) & 0x4000);
+
+        // on several rows the columns run left to right too, from either end
+        applet.selStartRow = 1;
+        applet.selEndRow = 2;
+        applet.selEndCol = 2;
+        assertEquals(0x4000, cell(2, 2) & 0x4000);
+        applet.copySelection();
+        assertEquals("bcde\nhijk\0", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JMenuBar;
@@ -37,6 +38,14 @@ public class StartTest {
             assertEquals("", TestSupport.screenText(applet).trim());
             assertTrue(applet.keepAlive);
             assertTrue(applet.demoMode);
+
+            // on a panel where every font size fits, the size search still ends
+            applet.currentSize = new Dimension(6000, 4000);
+            Thread sizing = new Thread(applet::recalcFontSize);
+            sizing.setDaemon(true);
+            sizing.start();
+            sizing.join(10000);
+            assertFalse(sizing.isAlive());
         } finally {
             TestSupport.close(applet);
         }
