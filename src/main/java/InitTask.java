@@ -38,26 +38,26 @@ final class InitTask implements Runnable {
     // Find the outermost container (at most 10 levels up) and, if it is
     // a key event dispatcher, unregister it from the focus manager
     {
-      Container temp = terminal;
-      Container old = null;
+      Container parent = terminal;
+      Container outermost = null;
 
-      // After the loop, old is the last non-null container reached. With deeper nesting it stops
-      // short of the top, because the loop ends after ten steps.
+      // After the loop, outermost is the last non-null container reached. With deeper nesting it
+      // stops short of the top, because the loop ends after ten steps.
       for (int j = 0; j < 10; j++) {
-        old = temp;
-        temp = temp.getParent();
-        if (temp == null) {
+        outermost = parent;
+        parent = parent.getParent();
+        if (parent == null) {
           break;
         }
       }
       // If that container is not a KeyEventDispatcher, the cast throws and is ignored, so setup
       // goes on either way.
       try {
-        final KeyEventDispatcher ke = (KeyEventDispatcher) old;
+        final KeyEventDispatcher dispatcher = (KeyEventDispatcher) outermost;
         final KeyboardFocusManager manager =
             KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        manager.removeKeyEventDispatcher(ke);
-        manager.removeKeyEventDispatcher(ke);
+        manager.removeKeyEventDispatcher(dispatcher);
+        manager.removeKeyEventDispatcher(dispatcher);
       } catch (final ClassCastException e) {
         ;
       }
@@ -75,21 +75,16 @@ final class InitTask implements Runnable {
     terminal.mainPanel = new JPanel();
     terminal.setContentPane(terminal.mainPanel);
     terminal.mainPanel.setLayout(new BorderLayout(0, 0));
-    JToolBar bar = null;
-    {
-      // The tool bar is built even when showToolBar is false.
-      bar = terminal.createToolBar();
+    // The tool bar is built even when showToolBar is false.
+    JToolBar bar = terminal.createToolBar();
+    terminal.mainPanel.setBackground(Color.blue);
+    if (terminal.showToolBar) {
+      terminal.mainPanel.add(bar, BorderLayout.NORTH);
     }
-    if (true) {
-      terminal.mainPanel.setBackground(Color.blue);
-      if (terminal.showToolBar) {
-        terminal.mainPanel.add(bar, BorderLayout.NORTH);
-      }
-    }
-    // Every menu item below uses parentWindow as its ActionListener, so it must exist before the
+    // Every menu item below uses displayArea as its ActionListener, so it must exist before the
     // menus are built.
-    terminal.parentWindow = new TerminalPanel(terminal);
-    terminal.mainPanel.add(terminal.parentWindow, BorderLayout.CENTER);
+    terminal.displayArea = new TerminalPanel(terminal);
+    terminal.mainPanel.add(terminal.displayArea, BorderLayout.CENTER);
     // The bar is vertical, with value 200, extent 0 and range 0 to 200, so it starts at the
     // bottom. ScrollWheelHandler uses the same 200 bound.
     terminal.scrollBar = new JScrollBar(Adjustable.VERTICAL, 200, 0, 0, 200);
@@ -110,12 +105,12 @@ final class InitTask implements Runnable {
     terminal.statusPanel = terminal.createStatusPanel();
     terminal.mainPanel.add(terminal.statusPanel, BorderLayout.SOUTH);
 
-    terminal.parentWindow.addMouseWheelListener(new ScrollWheelHandler(this));
+    terminal.displayArea.addMouseWheelListener(new ScrollWheelHandler(this));
 
     // This records the size at this point, before the layout is revalidated.
     terminal.minimumSize = terminal.getSize();
     if (telnet.DEBUG) {
-      System.out.println(new StringBuilder().append("size  is ").append(terminal.minimumSize).toString());
+      System.out.println("size  is " + terminal.minimumSize);
     }
     JMenu fileMenu;
     JMenuItem fontItem;
@@ -154,73 +149,72 @@ final class InitTask implements Runnable {
     terminal.connectItem = new JMenuItem("Connect");
     terminal.connectItem.setAccelerator(KeyStroke.getKeyStroke("alt O"));
     fileMenu.add(terminal.connectItem);
-    terminal.connectItem.addActionListener(terminal.parentWindow);
+    terminal.connectItem.addActionListener(terminal.displayArea);
     terminal.disconnectItem = new JMenuItem("Disconnect");
     fileMenu.add(terminal.disconnectItem);
-    terminal.disconnectItem.addActionListener(terminal.parentWindow);
+    terminal.disconnectItem.addActionListener(terminal.displayArea);
     //  Edit Menu
     terminal.copyItem = new JMenuItem("Copy");
     editMenu.add(terminal.copyItem);
     terminal.copyItem.setAccelerator(KeyStroke.getKeyStroke("alt C"));
-    terminal.copyItem.addActionListener(terminal.parentWindow);
+    terminal.copyItem.addActionListener(terminal.displayArea);
 
     terminal.pasteItem = new JMenuItem("Paste");
     terminal.pasteItem.setAccelerator(KeyStroke.getKeyStroke("alt V"));
     editMenu.add(terminal.pasteItem);
-    terminal.pasteItem.addActionListener(terminal.parentWindow);
+    terminal.pasteItem.addActionListener(terminal.displayArea);
 
-    // printItem holds the Select All entry.
-    terminal.printItem = new JMenuItem("Select All");
-    editMenu.add(terminal.printItem);
-    terminal.printItem.setAccelerator(KeyStroke.getKeyStroke("alt A"));
-    terminal.printItem.addActionListener(terminal.parentWindow);
+    terminal.selectAllItem = new JMenuItem("Select All");
+    editMenu.add(terminal.selectAllItem);
+    terminal.selectAllItem.setAccelerator(KeyStroke.getKeyStroke("alt A"));
+    terminal.selectAllItem.addActionListener(terminal.displayArea);
 
     //  View Menu
-    terminal.wrapItem = new JCheckBoxMenuItem("Scroll bar");
+    terminal.scrollBarItem = new JCheckBoxMenuItem("Scroll bar");
     // The check state starts from showScrollBar.
-    terminal.wrapItem.setSelected(terminal.showScrollBar);
-    viewMenu.add(terminal.wrapItem);
-    terminal.wrapItem.addActionListener(terminal.parentWindow);
+    terminal.scrollBarItem.setSelected(terminal.showScrollBar);
+    viewMenu.add(terminal.scrollBarItem);
+    terminal.scrollBarItem.addActionListener(terminal.displayArea);
 
-    terminal.keypadItem = new JCheckBoxMenuItem("Scroll wheel");
+    terminal.scrollWheelItem = new JCheckBoxMenuItem("Scroll wheel");
     // ScrollWheelHandler reads the same scrollWheelEnabled flag.
-    terminal.keypadItem.setSelected(terminal.scrollWheelEnabled);
-    optionsMenu.add(terminal.keypadItem);
-    terminal.keypadItem.addActionListener(terminal.parentWindow);
+    terminal.scrollWheelItem.setSelected(terminal.scrollWheelEnabled);
+    optionsMenu.add(terminal.scrollWheelItem);
+    terminal.scrollWheelItem.addActionListener(terminal.displayArea);
 
     //  fontMenu
     fontItem = new JMenuItem("Font");
     optionsMenu.add(fontItem);
-    fontItem.addActionListener(terminal.parentWindow);
+    fontItem.addActionListener(terminal.displayArea);
 
     //  Help Menu
-    terminal.clearItem = new JMenuItem("Help");
-    helpMenu.add(terminal.clearItem);
-    terminal.clearItem.addActionListener(terminal.parentWindow);
+    terminal.helpItem = new JMenuItem("Help");
+    helpMenu.add(terminal.helpItem);
+    terminal.helpItem.addActionListener(terminal.displayArea);
 
-    final JMenuItem menuItem = new JMenuItem("About");
-    helpMenu.add(menuItem);
-    menuItem.addActionListener(terminal.parentWindow);
+    final JMenuItem aboutItem = new JMenuItem("About");
+    helpMenu.add(aboutItem);
+    aboutItem.addActionListener(terminal.displayArea);
 
-    final JMenu colorsItem;
-    colorsItem = new JMenu("Colors");
-    optionsMenu.add(colorsItem);
+    final JMenu colorsMenu;
+    colorsMenu = new JMenu("Colors");
+    optionsMenu.add(colorsMenu);
 
     final JMenuItem backgroundColorItem = new JMenuItem("Background color");
-    colorsItem.add(backgroundColorItem);
-    backgroundColorItem.addActionListener(terminal.parentWindow);
+    colorsMenu.add(backgroundColorItem);
+    backgroundColorItem.addActionListener(terminal.displayArea);
 
     final JMenuItem textColorItem = new JMenuItem("Text color");
-    colorsItem.add(textColorItem);
-    textColorItem.addActionListener(terminal.parentWindow);
+    colorsMenu.add(textColorItem);
+    textColorItem.addActionListener(terminal.displayArea);
 
     final JMenuItem boldTextColorItem = new JMenuItem("Bold text color");
-    colorsItem.add(boldTextColorItem);
-    boldTextColorItem.addActionListener(terminal.parentWindow);
+    colorsMenu.add(boldTextColorItem);
+    boldTextColorItem.addActionListener(terminal.displayArea);
 
     final JMenuItem cursorColorItem = new JMenuItem("Cursor color");
-    colorsItem.add(cursorColorItem);
-    cursorColorItem.addActionListener(terminal.parentWindow);
+    colorsMenu.add(cursorColorItem);
+    cursorColorItem.addActionListener(terminal.displayArea);
 
     terminal.updateStatus(1, 1);
 

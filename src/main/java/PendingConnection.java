@@ -30,7 +30,7 @@ final class PendingConnection extends Thread {
             if (client.connecting) {
                 client.connectProgress++;
             }
-            client.clipboardFlag = !client.clipboardFlag;
+            client.blinkPhase = !client.blinkPhase;
             if (elapsed % 1000 < interval && client.demoMode && client.connected) {
                 client.demoCountdown--;
                 if (client.demoCountdown <= 0) {

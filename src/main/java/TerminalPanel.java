@@ -84,15 +84,14 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 		// The cursor is drawn only when the view sits at scroll value 200; any other value means
 		// the view is scrolled away from the live screen.
 		if(client.scrollValue != 200) cursorChar = false;
-		// cursorRow and cursorCol hold the last painted width and height here. When either
-		// differs, the scroll, the font and the layout are rebuilt once, then the new size is
-		// stored.
-		if(client.cursorRow != client.currentSize.width || client.cursorCol != client.currentSize.height )
+		// When the width or the height differs from the last painted size, the scroll, the font and
+		// the layout are rebuilt once, then the new size is stored.
+		if(client.paintedWidth != client.currentSize.width || client.paintedHeight != client.currentSize.height )
 		{
 			client.valueFor(0);
 			client.recalcFontSize();
-			client.cursorRow = client.currentSize.width;
-			client.cursorCol = client.currentSize.height;
+			client.paintedWidth = client.currentSize.width;
+			client.paintedHeight = client.currentSize.height;
 			if(client.mainPanel!=null)
 				client.mainPanel.revalidate();
 		}
@@ -117,7 +116,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 		{
 			// A row is redrawn when it is dirty, when the row above was wide bold (it spills into
 			// this one), or when it holds the old or new cursor position.
-			if(client.screen.dirtyRows[y] || fontshift == 1 || client.screenOffset == y || cursrow==y)
+			if(client.screen.dirtyRows[y] || fontshift == 1 || client.lastCursorRow == y || cursrow==y)
 			{
 				client.screen.dirtyRows[y] = false;
 				// wide bold or blink rows are drawn character by character
@@ -184,13 +183,13 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					// choose the colors from the attributes
 					Color chosenFG;
 					Color chosenBG;
-					// When forceRedraw is set the colours are swapped, so the text shows in
+					// When reverseVideo is set the colours are swapped, so the text shows in
 					// reverse.
-					if(client.forceRedraw)
+					if(client.reverseVideo)
 					{
-						// Cells with bit 0x400 set while clipboardFlag is on get the same
+						// Cells with bit 0x400 set while blinkPhase is on get the same
 						// foreground and background, so their text is hidden.
-						if((short)(attribute & 0x400) == 0x400 && client.clipboardFlag)
+						if((short)(attribute & 0x400) == 0x400 && client.blinkPhase)
 						{
 							chosenFG=client.fgColor;
 							chosenBG=chosenFG;
@@ -203,7 +202,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					}
 					else
 					{
-						if((short)(attribute & 0x400) == 0x400 && client.clipboardFlag)
+						if((short)(attribute & 0x400) == 0x400 && client.blinkPhase)
 							chosenFG=client.bgColor;
 						else
 							chosenFG = client.fgColor;
@@ -211,7 +210,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					}
 					if((attribute & 0x100) == 0x100)
 					{
-						if((short)(attribute & 0x400) == 0x400 && client.clipboardFlag)
+						if((short)(attribute & 0x400) == 0x400 && client.blinkPhase)
 							chosenFG=client.bgColor;
 						else
 							chosenFG = client.boldColor;
@@ -351,7 +350,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 		}
 		// The cursor row is remembered so the next paint also redraws the row the cursor is
 		// leaving.
-		client.screenOffset = cursrow;
+		client.lastCursorRow = cursrow;
 	}
 
 	public final void actionPerformed(ActionEvent e)
@@ -399,9 +398,9 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 			{
 				client.scrollWheelEnabled = true;
 			}
-			// The scroll wheel state is mirrored on keypadItem, and the scroll bar state on
-			// wrapItem.
-			client.keypadItem.setSelected(client.scrollWheelEnabled);
+			// The scroll wheel state is mirrored on scrollWheelItem, and the scroll bar state on
+			// scrollBarItem.
+			client.scrollWheelItem.setSelected(client.scrollWheelEnabled);
 			return;
 		}
 		// This branch does not return, so it falls through to the remaining checks and then to the
@@ -416,7 +415,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 			{
 				client.showScrollBar = true;
 			}
-			client.wrapItem.setSelected(client.showScrollBar);
+			client.scrollBarItem.setSelected(client.showScrollBar);
 			if(client.showScrollBar == false)
 			{
 				if(telnet.DEBUG)System.out.println("remove scrollbar");
@@ -598,8 +597,8 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 				client.connect(dia.getHost(), dia.getPort());
 			}
 			repaint();
-			client.parentWindow.repaint();
-			client.parentWindow.invalidate();
+			client.displayArea.repaint();
+			client.displayArea.invalidate();
 		}
 		repaint();
 	}

@@ -79,13 +79,13 @@ public class telnet extends JApplet implements ActionListener, Runnable
     
     int demoCountdown = demoSeconds;
     
-    JLabel t1;
+    JLabel statusText;
     
     boolean showEditButtons = false;
 	
     private boolean localEcho=false;
-    int screenOffset = 0;
-    int cursorRow = 0, cursorCol = 0;
+    int lastCursorRow = 0;
+    int paintedWidth = 0, paintedHeight = 0;
     boolean needsRepaint = false;
     boolean inputPending = false;
     private int fontAscent=2;
@@ -113,7 +113,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
     public TerminalEmulator terminal;
     public ScreenBuffer screen;
 
-   boolean forceRedraw = false;
+   boolean reverseVideo = false;
   
    JScrollBar scrollBar;
    
@@ -161,10 +161,10 @@ public class telnet extends JApplet implements ActionListener, Runnable
     Color borderColor = UIManager.getColor("windowBorder");
     Color toolBarColor = UIManager.getColor("ToolBar.background");
 	
-	boolean clipboardFlag = false;
+	boolean blinkPhase = false;
     
-    JCheckBoxMenuItem wrapItem, keypadItem;
-    JMenuItem connectItem, disconnectItem, copyItem, pasteItem, printItem, clearItem;
+    JCheckBoxMenuItem scrollBarItem, scrollWheelItem;
+    JMenuItem connectItem, disconnectItem, copyItem, pasteItem, selectAllItem, helpItem;
     
 	int scrollValue=200;
 	JButton connectButton;
@@ -173,7 +173,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 
 	JButton pasteButton;
     
-    TerminalPanel parentWindow;
+    TerminalPanel displayArea;
     StatusPanel statusPanel;
     
     Dimension minimumSize = new Dimension(200,100); 
@@ -223,18 +223,18 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		for(int ptr=0; ptr<todo; ptr++) {
 		    runString+="+";
 		}
-	 	t1.setText("Connecting (press ESC to abort)  "+runString);
+	 	statusText.setText("Connecting (press ESC to abort)  "+runString);
 	  } else {
 		  if(demoMode && connected) {
-			 if(demoCountdown<=0) t1.setText("Kestrel Term for Java - DEMO MODE") ;
-			 else t1.setText("Kestrel Term, DEMO mode. Session will close after " + demoCountdown+ " seconds");
+			 if(demoCountdown<=0) statusText.setText("Kestrel Term for Java - DEMO MODE") ;
+			 else statusText.setText("Kestrel Term, DEMO mode. Session will close after " + demoCountdown+ " seconds");
 		  } else {
-			  t1.setText("Kestrel Term for Java");
+			  statusText.setText("Kestrel Term for Java");
 		  }
 	  }
 
 	  if(licenseInvalid) {
-		  t1.setText("License key is not valid!");
+		  statusText.setText("License key is not valid!");
 	  }
 
       JLabel connectionLabel = (JLabel) statusPanel.getLabel(0);
@@ -256,7 +256,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
   		  } else sshMode.setText(" ");
 
            if(connected && debugLog) {
-               t1.setText("WARNING: LOG MODE ALL DATA IS SAVED TO FILE TRACETELNET.TXT");
+               statusText.setText("WARNING: LOG MODE ALL DATA IS SAVED TO FILE TRACETELNET.TXT");
            }
       }
     }
@@ -611,8 +611,8 @@ public class telnet extends JApplet implements ActionListener, Runnable
     /**
      * Rows 1 to 24 are marked dirty, and row 0 is not marked.
      */
-    public final void markAllRowsDirty(boolean force) {
-	  forceRedraw = force;
+    public final void markAllRowsDirty(boolean reverse) {
+	  reverseVideo = reverse;
          for(int i=24;i>0;i--) {
 	       screen.dirtyRows[i] = true;
 	   }
@@ -1766,24 +1766,24 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	}
 
 	StatusPanel createStatusPanel() {
-		t1 = new JLabel("Kestrel Term for Java", JLabel.LEFT);
+		statusText = new JLabel("Kestrel Term for Java", JLabel.LEFT);
 		List list = new ArrayList();
 		list.add(new JLabel("offline"));
 		list.add(new JLabel("1,1"));
 		list.add(new JLabel("                                      "));
-		return new StatusPanel(t1, list);
+		return new StatusPanel(statusText, list);
 	}
 
 	// binds F1..F12 in the whole window to the function key actions
 	void bindFunctionKeys() {
-		ActionMap actionMap = parentWindow.getRootPane().getActionMap();
-		InputMap inputMap = parentWindow.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+		ActionMap actionMap = displayArea.getRootPane().getActionMap();
+		InputMap inputMap = displayArea.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 		for(int n=1;n<=12;n++) {
-			inputMap.put(KeyStroke.getKeyStroke("F"+n), "doSomething"+n);
-			actionMap.put("doSomething"+n, new FunctionKeyAction(this, n));
+			inputMap.put(KeyStroke.getKeyStroke("F"+n), "functionKey"+n);
+			actionMap.put("functionKey"+n, new FunctionKeyAction(this, n));
 		}
-		parentWindow.getRootPane().setActionMap(actionMap);
-		parentWindow.getRootPane().setInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW, inputMap);
+		displayArea.getRootPane().setActionMap(actionMap);
+		displayArea.getRootPane().setInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW, inputMap);
 	}
 
 	int valueFor(int index) {

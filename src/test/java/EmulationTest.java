@@ -177,9 +177,9 @@ public class EmulationTest {
         assertEquals(80, applet.screen.columns);
         assertEquals("", row(1));
         feed("\033[?5h");
-        assertTrue(applet.forceRedraw);
+        assertTrue(applet.reverseVideo);
         feed("\033[?5l");
-        assertFalse(applet.forceRedraw);
+        assertFalse(applet.reverseVideo);
 
         feed("\033[1;1H\tA\033[3g\033[1;4H\033H\033[1;1H\tB");
         assertEquals("   B    A", row(1));

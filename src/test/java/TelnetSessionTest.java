@@ -135,9 +135,9 @@ public class TelnetSessionTest {
                 applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:connect"));
                 peer.accept();
                 TestSupport.waitFor("online", () -> applet.connected);
-                TestSupport.waitFor("the countdown", () -> applet.t1.getText().contains("Session will close after"));
-                boolean phase = applet.clipboardFlag;
-                TestSupport.waitFor("the blink phase to change", () -> applet.clipboardFlag != phase);
+                TestSupport.waitFor("the countdown", () -> applet.statusText.getText().contains("Session will close after"));
+                boolean phase = applet.blinkPhase;
+                TestSupport.waitFor("the blink phase to change", () -> applet.blinkPhase != phase);
                 TestSupport.waitFor("the session to close", () -> !applet.connected);
                 assertTrue(applet.demoCountdown <= 0);
             } finally {
@@ -185,7 +185,7 @@ public class TelnetSessionTest {
             }
             telnet applet = TestSupport.open("host=127.0.0.1", "port=" + busy.getLocalPort(), "autoconnect=true");
             try {
-                TestSupport.waitFor("the connect progress", () -> applet.t1.getText().startsWith("Connecting (press ESC to abort)  ++"));
+                TestSupport.waitFor("the connect progress", () -> applet.statusText.getText().startsWith("Connecting (press ESC to abort)  ++"));
                 KeyHandler keys = TestSupport.keys(applet);
                 keys.keyPressed(new KeyEvent(applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, (char) 27));
                 assertEquals("Failed to connect: 127.0.0.1:" + busy.getLocalPort(), TestSupport.takeWarning().trim());

@@ -23,7 +23,7 @@ import org.junit.Test;
 public class WindowTest {
 
     private static void menu(telnet applet, String command) {
-        SwingUtilities.invokeLater(() -> applet.parentWindow.actionPerformed(new ActionEvent(applet.parentWindow, 0, command)));
+        SwingUtilities.invokeLater(() -> applet.displayArea.actionPerformed(new ActionEvent(applet.displayArea, 0, command)));
     }
 
     @Test
