@@ -48,11 +48,11 @@ final class ConnectThread extends Thread {
          }
 
          if (TelnetConnection.debugEnabled()) {
-            System.out.println(new StringBuilder(" getKeepAlive ").append(this.connection.socket.getKeepAlive()).toString());
+            System.out.println(" getKeepAlive " + this.connection.socket.getKeepAlive());
          }
       } catch (Exception e) {
          if (TelnetConnection.debugEnabled()) {
-            System.out.println(new StringBuilder("connect failed ").append(e).toString());
+            System.out.println("connect failed " + e);
          }
 
          this.connection.failed = true;

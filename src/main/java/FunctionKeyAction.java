@@ -26,7 +26,7 @@ final class FunctionKeyAction extends AbstractAction {
   public final void actionPerformed(
       final ActionEvent e) {
     if (telnet.DEBUG) {
-      System.out.println(new StringBuilder().append("fxx  actionPerformed ").append(actionIndex).toString());
+      System.out.println("fxx  actionPerformed " + actionIndex);
     }
   }
 }

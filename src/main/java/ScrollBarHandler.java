@@ -6,34 +6,32 @@ import java.awt.event.AdjustmentListener;
  */
 final class ScrollBarHandler implements AdjustmentListener {
 
-  private InitTask outer;
+  private InitTask initTask;
 
-  ScrollBarHandler(final InitTask outer) {
-    this.outer = outer;
+  ScrollBarHandler(final InitTask initTask) {
+    this.initTask = initTask;
   }
 
   @Override
   public final void adjustmentValueChanged(final AdjustmentEvent e) {
-    int j;
-
     if (telnet.DEBUG) {
-      System.out.println(new StringBuilder().append("Value of horizontal scroll bar: ").append(e.getValue()).toString());
+      System.out.println("Value of horizontal scroll bar: " + e.getValue());
     }
 
     // While disconnected, scrollValue is not updated. The first move after connecting scrolls by
     // the whole difference, for example 200 to 190 scrolls -10.
-    if (outer.terminal.connected == false) {
+    if (initTask.terminal.connected == false) {
       return;
     }
-    j = outer.terminal.scrollBar.getValue();
-    if (outer.terminal.scrollValue != j) {
-      outer.terminal.screen.scrollBy(j - outer.terminal.scrollValue);
-      outer.terminal.scrollValue = j;
+    int value = initTask.terminal.scrollBar.getValue();
+    if (initTask.terminal.scrollValue != value) {
+      initTask.terminal.screen.scrollBy(value - initTask.terminal.scrollValue);
+      initTask.terminal.scrollValue = value;
       // Mark every screen line as changed
-      for (j = 1; j <= 24; j++) {
-        outer.terminal.screen.dirtyRows[j] = true;
+      for (int row = 1; row <= ScreenBuffer.ROWS; row++) {
+        initTask.terminal.screen.dirtyRows[row] = true;
       }
-      outer.terminal.refreshDisplay();
+      initTask.terminal.refreshDisplay();
     }
   }
 }

@@ -6,28 +6,27 @@ import java.awt.event.MouseWheelListener;
  */
 final class ScrollWheelHandler implements MouseWheelListener {
 
-  private InitTask outer;
+  private InitTask initTask;
 
-  ScrollWheelHandler(final InitTask outer) {
-    this.outer = outer;
+  ScrollWheelHandler(final InitTask initTask) {
+    this.initTask = initTask;
   }
 
   @Override
   public final void mouseWheelMoved(final MouseWheelEvent e) {
-    int j;
-    j = e.getWheelRotation();
-    final int k = outer.terminal.scrollBar.getValue();
-    if (outer.terminal.scrollWheelEnabled == false) {
+    int rotation = e.getWheelRotation();
+    final int value = initTask.terminal.scrollBar.getValue();
+    if (initTask.terminal.scrollWheelEnabled == false) {
       return;
     }
     // The new value stays within 1 to 199. From the starting 200, down does nothing and up gives
     // 199.
-    if (j < 0) {
-      if (k - 1 > 0) {
-        outer.terminal.scrollBar.setValue(k - 1);
+    if (rotation < 0) {
+      if (value - 1 > 0) {
+        initTask.terminal.scrollBar.setValue(value - 1);
       }
-    } else if (k + 1 < 200) {
-      outer.terminal.scrollBar.setValue(k + 1);
+    } else if (value + 1 < 200) {
+      initTask.terminal.scrollBar.setValue(value + 1);
     }
   }
 }

@@ -11,8 +11,8 @@ public final class Sha1Hash {
    private long byteCount;
 
    public final void update(byte[] data, int offset, int length) {
-      byte[] lengthBytes;
-      (lengthBytes = new byte[4])[0] = (byte)(length >> 24);
+      byte[] lengthBytes = new byte[4];
+      lengthBytes[0] = (byte)(length >> 24);
       lengthBytes[1] = (byte)(length >> 16 & 255);
       lengthBytes[2] = (byte)(length >> 8 & 255);
       lengthBytes[3] = (byte)length;
@@ -20,26 +20,26 @@ public final class Sha1Hash {
       this.append(data, offset, length);
    }
 
-   public final void copyFrom(Sha1Hash othr) {
+   public final void copyFrom(Sha1Hash other) {
       this.reset();
-      this.hash0 = othr.hash0;
-      this.hash1 = othr.hash1;
-      this.hash2 = othr.hash2;
-      this.hash3 = othr.hash3;
-      this.hash4 = othr.hash4;
+      this.hash0 = other.hash0;
+      this.hash1 = other.hash1;
+      this.hash2 = other.hash2;
+      this.hash3 = other.hash3;
+      this.hash4 = other.hash4;
 
       for(int i = 0; i < 80; ++i) {
-         this.words[i] = othr.words[i];
+         this.words[i] = other.words[i];
       }
 
-      this.wordCount = othr.wordCount;
+      this.wordCount = other.wordCount;
 
       for(int i = 0; i < 4; ++i) {
-         this.buffer[i] = othr.buffer[i];
+         this.buffer[i] = other.buffer[i];
       }
 
-      this.bufferLen = othr.bufferLen;
-      this.byteCount = othr.byteCount;
+      this.bufferLen = other.bufferLen;
+      this.byteCount = other.byteCount;
    }
 
    public Sha1Hash() {
@@ -57,15 +57,15 @@ public final class Sha1Hash {
 
    }
 
-   private static void writeInt(int intData, byte[] doubleByteData, int offset) {
-      doubleByteData[offset] = (byte)(intData >> 24);
-      doubleByteData[offset + 1] = (byte)(intData >>> 16);
-      doubleByteData[offset + 2] = (byte)(intData >>> 8);
-      doubleByteData[offset + 3] = (byte)intData;
+   private static void writeInt(int value, byte[] bytes, int offset) {
+      bytes[offset] = (byte)(value >> 24);
+      bytes[offset + 1] = (byte)(value >>> 16);
+      bytes[offset + 2] = (byte)(value >>> 8);
+      bytes[offset + 3] = (byte)value;
    }
 
    public final byte[] digest() {
-      byte[] doubleByteData = new byte[20];
+      byte[] bytes = new byte[20];
       long bitLength = byteCount * 8L;
       updateByte((byte) 128);
 
@@ -80,13 +80,13 @@ public final class Sha1Hash {
       words[14] = (int)(bitLength >>> 32);
       words[15] = (int)bitLength;
       processBlock();
-      writeInt(hash0, doubleByteData, 0);
-      writeInt(hash1, doubleByteData, 4);
-      writeInt(hash2, doubleByteData, 8);
-      writeInt(hash3, doubleByteData, 12);
-      writeInt(hash4, doubleByteData, 16);
+      writeInt(hash0, bytes, 0);
+      writeInt(hash1, bytes, 4);
+      writeInt(hash2, bytes, 8);
+      writeInt(hash3, bytes, 12);
+      writeInt(hash4, bytes, 16);
       reset();
-      return doubleByteData;
+      return bytes;
    }
 
    private void reset() {
@@ -121,22 +121,22 @@ public final class Sha1Hash {
       ++byteCount;
    }
 
-   public final void append(byte[] doubleByteData, int offset, int length) {
+   public final void append(byte[] bytes, int offset, int length) {
       while(this.bufferLen != 0 && length > 0) {
-         this.updateByte(doubleByteData[offset]);
+         this.updateByte(bytes[offset]);
          ++offset;
          --length;
       }
 
       while(length > this.buffer.length) {
-         this.loadWord(doubleByteData, offset);
+         this.loadWord(bytes, offset);
          offset += this.buffer.length;
          length -= this.buffer.length;
-         this.byteCount += (long)this.buffer.length;
+         this.byteCount += this.buffer.length;
       }
 
       while(length > 0) {
-         this.updateByte(doubleByteData[offset]);
+         this.updateByte(bytes[offset]);
          ++offset;
          --length;
       }

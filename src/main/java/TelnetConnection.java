@@ -30,8 +30,8 @@ public final class TelnetConnection {
    }
 
    public final void sendNop() {
-      byte[] packet;
-      (packet = new byte[2])[0] = -1;
+      byte[] packet = new byte[2];
+      packet[0] = -1;
       packet[1] = -15;
 
       this.writeRaw(packet, 2);
@@ -54,13 +54,13 @@ public final class TelnetConnection {
       case 24:
          return "TN_TERMTYPE";
       default:
-         return new StringBuilder(" ").append(option).toString();
+         return " " + option;
       }
    }
 
    private void sendOption(byte command, byte option) {
-      byte[] packet;
-      (packet = new byte[6])[0] = -1;
+      byte[] packet = new byte[6];
+      packet[0] = -1;
       packet[1] = command;
       packet[2] = option;
       packet[3] = 32;
@@ -74,7 +74,7 @@ public final class TelnetConnection {
       }
 
       if (this.trace) {
-          terminal.feed(new StringBuilder("CLIENT: IAC ").append(command == -5 ? " WILL" : (command == -4 ? " WONT" : (command == -3 ? " DO" : (command == -2 ? " DONT" : " BUG")))).append(" ").append(optionName(option)).append("\n\r").toString());
+          terminal.feed("CLIENT: IAC " + (command == -5 ? " WILL" : (command == -4 ? " WONT" : (command == -3 ? " DO" : (command == -2 ? " DONT" : " BUG")))) + " " + optionName(option) + "\n\r");
       }
 
    }
@@ -118,10 +118,10 @@ public final class TelnetConnection {
             if (b == -16) {
                this.inSubnegotiation = false;
                if (this.trace) {
-                   terminal.feed(new StringBuilder("HOST: IAC SB ").append(optionName(this.subBuffer[0])).toString());
+                   terminal.feed("HOST: IAC SB " + optionName(this.subBuffer[0]));
 
                   for(value = 1; value < this.subLength - 1; ++value) {
-                      terminal.feed(new StringBuilder(" ").append(this.subBuffer[value]).toString());
+                      terminal.feed(" " + this.subBuffer[value]);
                   }
 
                   terminal.feed(" SE\n\r");
@@ -132,7 +132,8 @@ public final class TelnetConnection {
                   switch(this.subBuffer[0]) {
                   case 24:
                       value = this.client.termType.length();
-                     (packet = new byte[value + 4 + 2])[0] = -1;
+                     packet = new byte[value + 4 + 2];
+                     packet[0] = -1;
                      packet[1] = -6;
                      packet[2] = 24;
                      packet[3] = 0;
@@ -147,7 +148,7 @@ public final class TelnetConnection {
                      this.writeRaw(packet, value + 6);
 
                      if (this.trace) {
-                         terminal.feed(new StringBuilder("CLIENT: IAC SB TERMTYPE IS ").append(this.client.termType).append(" IAC SE\n\r").toString());
+                         terminal.feed("CLIENT: IAC SB TERMTYPE IS " + this.client.termType + " IAC SE\n\r");
                      }
                   }
                }
@@ -176,7 +177,7 @@ public final class TelnetConnection {
             this.iacPending = false;
             if (this.lastCommand == -5) {
                if (this.trace) {
-                   terminal.feed(new StringBuilder("HOST: IAC WILL ").append(optionName(b)).append("\n\r").toString());
+                   terminal.feed("HOST: IAC WILL " + optionName(b) + "\n\r");
                }
 
                switch(b) {
@@ -207,7 +208,7 @@ public final class TelnetConnection {
                this.sendOption((byte)value, b);
             } else if (this.lastCommand == -4) {
                if (this.trace) {
-                   terminal.feed(new StringBuilder("HOST: IAC WONT ").append(optionName(b)).append("\n\r").toString());
+                   terminal.feed("HOST: IAC WONT " + optionName(b) + "\n\r");
                }
 
                switch(b) {
@@ -232,7 +233,7 @@ public final class TelnetConnection {
                this.sendOption((byte)-2, b);
             } else if (this.lastCommand == -3) {
                if (this.trace) {
-                   terminal.feed(new StringBuilder("HOST: IAC DO ").append(optionName(b)).append("\n\r").toString());
+                   terminal.feed("HOST: IAC DO " + optionName(b) + "\n\r");
                }
 
                switch(b) {
@@ -261,7 +262,7 @@ public final class TelnetConnection {
                this.sendOption((byte)value, b);
             } else if (this.lastCommand == -2) {
                if (this.trace) {
-                   terminal.feed(new StringBuilder("HOST: IAC DONT ").append(optionName(b)).append("\n\r").toString());
+                   terminal.feed("HOST: IAC DONT " + optionName(b) + "\n\r");
                }
 
                switch(b) {
@@ -341,8 +342,7 @@ public final class TelnetConnection {
                   if (pos == count && !this.iacPending && !this.inSubnegotiation) {
                      return data;
                   } else {
-                     byte[] filtered;
-                     return (filtered = this.processTelnet(data, count));
+                     return this.processTelnet(data, count);
                   }
                }
             }

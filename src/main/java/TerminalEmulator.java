@@ -931,9 +931,9 @@ public final class TerminalEmulator {
                                 case 6: {
                                     String reply;
                                     if (terminal.eightBitControls) {
-                                        reply = (new StringBuilder("#")).append(terminal.row).append(";").append(terminal.column).append("R").toString();
+                                        reply = "#" + terminal.row + ";" + terminal.column + "R";
                                     } else {
-                                        reply = (new StringBuilder("\033[")).append(terminal.row).append(";").append(terminal.column).append("R").toString();
+                                        reply = "\033[" + terminal.row + ";" + terminal.column + "R";
                                     }
                                     terminal.response = new byte[reply.length()];
                                     reply.getBytes(0, reply.length(), terminal.response, 0);
@@ -1825,10 +1825,9 @@ public final class TerminalEmulator {
                 if (!control) {
                     byte sequence[];
                     if (newLineMode) {
-                        (sequence = new byte[2])[0] = 13;
-                        sequence[1] = 10;
+                        sequence = new byte[] {13, 10};
                     } else {
-                        (sequence = new byte[1])[0] = 13;
+                        sequence = new byte[] {13};
                     }
                     return sequence;
                 }
@@ -1838,9 +1837,9 @@ public final class TerminalEmulator {
             if (keyIndex >= 0 && keyIndex <= 94) {
                 // ESC [ becomes the single 8-bit CSI byte
                 if (!ansiMode && eightBitControls && keySequences[keyIndex][0] == 27 && keySequences[keyIndex][1] == 91) {
-                    int length;
-                    byte converted[];
-                    (converted = new byte[(length = keySequences[keyIndex].length) - 1])[0] = -101;
+                    int length = keySequences[keyIndex].length;
+                    byte converted[] = new byte[length - 1];
+                    converted[0] = -101;
                     for (int k = 0; k < length - 2; k++) {
                         converted[k + 1] = keySequences[keyIndex][k + 2];
                     }
@@ -1850,14 +1849,10 @@ public final class TerminalEmulator {
                     return keySequences[keyIndex];
                 }
             }
-            System.out.println((new StringBuilder("wrong typer ")).append(keyIndex).toString());
-            byte fallback[];
-            (fallback = new byte[1])[0] = 63;
-            return fallback;
+            System.out.println("wrong typer " + keyIndex);
+            return new byte[] {63};
         } else {
-            byte single[];
-            (single = new byte[1])[0] = (byte) (0xff & keyChar);
-            return single;
+            return new byte[] {(byte) (0xff & keyChar)};
         }
     }
 

@@ -24,7 +24,7 @@ public final class TripleDesCipher {
    }
 
    public final void setKeys(byte[] encryptKey, byte[] decryptKey) {
-       System.out.println(new StringBuilder(" sesskey_rc4 ").append(16).append(" 16").toString());
+       System.out.println(" sesskey_rc4 16 16");
        keySchedule(encryptKey, this.encryptState);
        keySchedule(decryptKey, this.decryptState);
    }  
