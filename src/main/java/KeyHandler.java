@@ -11,33 +11,33 @@ final class KeyHandler extends KeyAdapter {
 
 	private telnet client;
 
-	public KeyHandler(telnet n)
+	public KeyHandler(telnet client)
 	{
 		super();
-		client=n;
+		this.client=client;
 	}
 	public final void keyReleased(KeyEvent e)
 	{
 		super.keyReleased(e);
 		if(telnet.DEBUG){System.out.println("keyReleased");}
-		int k = e.getKeyCode();
-		// Key code 154 (VK_PRINTSCREEN) fires only on release, so it is translated and sent here
+		int keyCode = e.getKeyCode();
+		// Print Screen fires only on release, so it is translated and sent here
 		// rather than in keyPressed.
-		if( k == 154 && e.isActionKey())
+		if( keyCode == KeyEvent.VK_PRINTSCREEN && e.isActionKey())
 		{
 			if(telnet.DEBUG) System.out.println("do prt key");
-			byte[] olsi = client.terminal.translateKeyEvent(e);
+			byte[] hostCode = client.terminal.translateKeyEvent(e);
 			// A null, empty or zero-led translation sends nothing.
-			if(olsi != null && olsi.length > 0 && olsi[0] != 0)
+			if(hostCode != null && hostCode.length > 0 && hostCode[0] != 0)
 			{
 				if(client.terminal.getLocalEcho())
 				{
 					System.out.println("echo");
 					try
 					{
-						String stolsi = new String(olsi, "ISO-8859-1");
+						String echoText = new String(hostCode, "ISO-8859-1");
 
-                                		client.terminal.feed(stolsi);
+                                		client.terminal.feed(echoText);
                             		} 
 					catch(Exception ec){System.out.println("ISO-8859-1 failed");}
 					client.refreshDisplay();
@@ -49,12 +49,12 @@ final class KeyHandler extends KeyAdapter {
 						// Over SSH, input is dropped silently while no session exists.
 						if (client.sshSession != null)
 						{
-							client.sshSession.sendChannelData(olsi,olsi.length);
+							client.sshSession.sendChannelData(hostCode,hostCode.length);
 						}
 					}
 					else
 					{
-						client.connection.writeEscaped(olsi, olsi.length);
+						client.connection.writeEscaped(hostCode, hostCode.length);
 					}
 				} 
 				catch(IOException ie) 
@@ -70,9 +70,9 @@ final class KeyHandler extends KeyAdapter {
 		}
 		// Releasing Shift or Control switches cursor-key or keypad application mode off again;
 		// keyPressed switches them on.
-		if(k == KeyEvent.VK_SHIFT)
+		if(keyCode == KeyEvent.VK_SHIFT)
 			client.cursorKeysApp = false;
-		if(k == KeyEvent.VK_CONTROL)
+		if(keyCode == KeyEvent.VK_CONTROL)
 			client.keypadApp = false;
 	}
 
@@ -93,16 +93,16 @@ final class KeyHandler extends KeyAdapter {
 		// is sent once.
 		if(e.isActionKey() == false)
 		{
-			byte[] olsi = client.terminal.translateKeyEvent(e);
-			if(olsi != null && olsi.length > 0 && olsi[0] != 0)
+			byte[] hostCode = client.terminal.translateKeyEvent(e);
+			if(hostCode != null && hostCode.length > 0 && hostCode[0] != 0)
 			{
 				if(client.terminal.getLocalEcho())
 				{
 					System.out.println("echo");
 					try
 					{
-						String stolsi = new String(olsi, "ISO-8859-1");
-						client.terminal.feed(stolsi);
+						String echoText = new String(hostCode, "ISO-8859-1");
+						client.terminal.feed(echoText);
 					}
 					catch(Exception ec){System.out.println("ISO-8859-1 failed");}
 					client.refreshDisplay();
@@ -114,12 +114,12 @@ final class KeyHandler extends KeyAdapter {
 						
 						if (client.sshSession != null)
 						{
-							client.sshSession.sendChannelData(olsi,olsi.length);
+							client.sshSession.sendChannelData(hostCode,hostCode.length);
 						}
 					}
 					else
 					{
-						client.connection.writeEscaped(olsi, olsi.length);
+						client.connection.writeEscaped(hostCode, hostCode.length);
 					}
 				} 
 				catch(IOException ie) 
@@ -136,12 +136,12 @@ final class KeyHandler extends KeyAdapter {
 	public final void keyPressed(KeyEvent e)
 	{
 		super.keyPressed(e);
-		int k = e.getKeyCode();
-		int ks = e.getModifiers();
+		int keyCode = e.getKeyCode();
+		int modifiers = e.getModifiers();
 		boolean keypad = false;
 		if(e.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD) keypad = true;
 		if(telnet.DEBUG)
-			System.out.println("You pressed: " + k + " " + e.getKeyChar() + " ac " + e.isActionKey() + "pad " + keypad);
+			System.out.println("You pressed: " + keyCode + " " + e.getKeyChar() + " ac " + e.isActionKey() + "pad " + keypad);
 		// here we react when we are connecting
 		if(client.connecting)
 		{
@@ -151,19 +151,19 @@ final class KeyHandler extends KeyAdapter {
 			}
 			return;
 		}
-		if(k != KeyEvent.VK_SHIFT && k != KeyEvent.VK_CONTROL && k != KeyEvent.VK_ALT && k != KeyEvent.VK_META)
+		if(keyCode != KeyEvent.VK_SHIFT && keyCode != KeyEvent.VK_CONTROL && keyCode != KeyEvent.VK_ALT && keyCode != KeyEvent.VK_META)
 		{
 			// ignore keys without a usable key code
-			if(k == KeyEvent.VK_UNDEFINED)
+			if(keyCode == KeyEvent.VK_UNDEFINED)
 				return;
 			// Key code 1022 is ignored.
-			if(k == 1022)
+			if(keyCode == 1022)
 				return;
 	    		if(client.inputPending == false) 
 				client.markInputPending();
 	    		// Alt+C, Alt+A and Alt+V act as copy, select all and paste only when the menu bar
 	    		// is hidden. They are never sent to the host.
-	    		if(k == KeyEvent.VK_C && (ks & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
+	    		if(keyCode == KeyEvent.VK_C && (modifiers & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
 			{
 				if(client.showMenuBar == false)
 				{
@@ -174,7 +174,7 @@ final class KeyHandler extends KeyAdapter {
 				}
 				return;
 	    		}
-	    		if(k == KeyEvent.VK_A && (ks & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
+	    		if(keyCode == KeyEvent.VK_A && (modifiers & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
 			{
 				if(client.showMenuBar == false)
 				{
@@ -184,7 +184,7 @@ final class KeyHandler extends KeyAdapter {
 				}
 				return;
 	   		}
-			if(k == KeyEvent.VK_V && (ks & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
+			if(keyCode == KeyEvent.VK_V && (modifiers & InputEvent.ALT_MASK) == InputEvent.ALT_MASK)
 			{
 				if(client.showMenuBar == false)
 				{
@@ -204,16 +204,16 @@ final class KeyHandler extends KeyAdapter {
 			// action keys and DEL are sent from here
 			if((e.isActionKey() || e.getKeyChar() == 127))
 			{
-				byte[] olsi = client.terminal.translateKeyEvent(e);
-				if(olsi != null && olsi.length > 0 && olsi[0] != 0)
+				byte[] hostCode = client.terminal.translateKeyEvent(e);
+				if(hostCode != null && hostCode.length > 0 && hostCode[0] != 0)
 				{
 					if(client.terminal.getLocalEcho())
 					{
 						System.out.println("echo");
 						try
 						{
-							String stolsi = new String(olsi, "ISO-8859-1");
-							client.terminal.feed(stolsi);
+							String echoText = new String(hostCode, "ISO-8859-1");
+							client.terminal.feed(echoText);
 						} 
 						catch(Exception  ec) {System.out.println("ISO-8859-1 failed");}
 						client.refreshDisplay();
@@ -224,12 +224,12 @@ final class KeyHandler extends KeyAdapter {
 						{
 							if (client.sshSession != null)
 							{
-								client.sshSession.sendChannelData(olsi,olsi.length);
+								client.sshSession.sendChannelData(hostCode,hostCode.length);
 							}
 						}
 						else
 						{
-							client.connection.writeEscaped(olsi, olsi.length);
+							client.connection.writeEscaped(hostCode, hostCode.length);
 						}
 					}
 					catch(IOException ie) 
@@ -243,9 +243,9 @@ final class KeyHandler extends KeyAdapter {
 			}
 			return;
 		}
-		if(k == KeyEvent.VK_SHIFT)
+		if(keyCode == KeyEvent.VK_SHIFT)
 			client.cursorKeysApp = true;
-		if(k == KeyEvent.VK_CONTROL)
+		if(keyCode == KeyEvent.VK_CONTROL)
 			client.keypadApp = true;
 	// end keyPressed
 	}

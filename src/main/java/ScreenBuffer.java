@@ -10,12 +10,12 @@ public final class ScreenBuffer {
     private static final int ROW_SLOTS = 28;
     private static final int COLUMN_SLOTS = 133;
 
-    private static final short BOLD = 0x100;
-    private static final short UNDERLINE = 0x200;
-    private static final short BLINK = 0x400;
-    private static final short INVERSE = 0x800;
-    private static final short GRAPHICS = 0x2000;
-    private static final short SELECTED = 0x4000;
+    static final short BOLD = 0x100;
+    static final short UNDERLINE = 0x200;
+    static final short BLINK = 0x400;
+    static final short INVERSE = 0x800;
+    static final short GRAPHICS = 0x2000;
+    static final short SELECTED = 0x4000;
     private static final short PROTECTED = (short) 0x8000;
 
     private static final short DOUBLE_WIDTH = 1;
@@ -208,12 +208,12 @@ public final class ScreenBuffer {
     }
 
     /** The upper half of a double height row. */
-    public final boolean isBold(int row) {
+    public final boolean isDoubleHeightTop(int row) {
         return viewLine(row)[0] == DOUBLE_HEIGHT_TOP;
     }
 
     /** The lower half of a double height row. */
-    public final boolean isBlink(int row) {
+    public final boolean isDoubleHeightBottom(int row) {
         return viewLine(row)[0] == DOUBLE_HEIGHT_BOTTOM;
     }
 

@@ -23,10 +23,10 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 
 	private  telnet client;
 
-	TerminalPanel(telnet n)
+	TerminalPanel(telnet client)
 	{
 		super();
-		client=n;
+		this.client=client;
 		setBackground(Color.black);
 		addMouseListener(this);
 		addMouseMotionListener(this);
@@ -55,7 +55,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 			// A full paint must clear the background and redraw every row, because the incremental
 			// path only draws dirty rows.
 			client.needsLayout = true;
-			for(int i=1;i<=client.screen.ROWS;i++)
+			for(int i=1;i<=ScreenBuffer.ROWS;i++)
 				client.screen.dirtyRows[i] = true;
 
 			client.needsRepaint = false;
@@ -79,11 +79,11 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 		char[] buff = new char[client.screen.columns + 1];
 		// set for a wide bold row, forces the following row to be redrawn
         	int fontshift = 0;
-		boolean cursorChar = client.terminal.getCursorVisible();
-		if(client.inputPending == false || client.connected == false) cursorChar = false;
+		boolean showCursor = client.terminal.getCursorVisible();
+		if(client.inputPending == false || client.connected == false) showCursor = false;
 		// The cursor is drawn only when the view sits at scroll value 200; any other value means
 		// the view is scrolled away from the live screen.
-		if(client.scrollValue != 200) cursorChar = false;
+		if(client.scrollValue != 200) showCursor = false;
 		// When the width or the height differs from the last painted size, the scroll, the font and
 		// the layout are rebuilt once, then the new size is stored.
 		if(client.paintedWidth != client.currentSize.width || client.paintedHeight != client.currentSize.height )
@@ -112,7 +112,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 
 		int cursrow = client.terminal.row;
 		int curscol = client.terminal.column;
-		for(int y = 1; y <= client.screen.ROWS; y++)
+		for(int y = 1; y <= ScreenBuffer.ROWS; y++)
 		{
 			// A row is redrawn when it is dirty, when the row above was wide bold (it spills into
 			// this one), or when it holds the old or new cursor position.
@@ -133,12 +133,12 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					single=false;
 					lastColumn=client.screen.columns/2;
 					cwidth = client.charWidth << 1;
-					if(client.screen.isBold(y) || client.screen.isBlink(y)) 
+					if(client.screen.isDoubleHeightTop(y) || client.screen.isDoubleHeightBottom(y)) 
                             			wideLine = 1;
-					if(client.screen.isBold(y) )
+					if(client.screen.isDoubleHeightTop(y) )
                             			fontshift = 1;
 				}
-				if(client.screen.isBlink(y) || client.screen.isBold(y))
+				if(client.screen.isDoubleHeightBottom(y) || client.screen.isDoubleHeightTop(y))
 				{
 					if(client.boldFont != null)
                					g.setFont(client.boldFont);
@@ -167,10 +167,10 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					drawCounter=1;
 					if(single)
 					{
-						// Cells with attribute bit 0x2000 are drawn one at a time; otherwise
+						// Line graphics cells are drawn one at a time; otherwise
 						// neighbours with the same attribute byte are merged into one drawChars
 						// run.
-						if((attribute & 0x2000) != 0x2000)
+						if((attribute & ScreenBuffer.GRAPHICS) != ScreenBuffer.GRAPHICS)
 						{
 							//ok, might draw more in one go
 							for(int ibuf = i+1; ibuf < lastColumn; ibuf++)
@@ -187,9 +187,9 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					// reverse.
 					if(client.reverseVideo)
 					{
-						// Cells with bit 0x400 set while blinkPhase is on get the same
+						// Blinking cells, while blinkPhase is on, get the same
 						// foreground and background, so their text is hidden.
-						if((short)(attribute & 0x400) == 0x400 && client.blinkPhase)
+						if((attribute & ScreenBuffer.BLINK) == ScreenBuffer.BLINK && client.blinkPhase)
 						{
 							chosenFG=client.fgColor;
 							chosenBG=chosenFG;
@@ -202,25 +202,25 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					}
 					else
 					{
-						if((short)(attribute & 0x400) == 0x400 && client.blinkPhase)
+						if((attribute & ScreenBuffer.BLINK) == ScreenBuffer.BLINK && client.blinkPhase)
 							chosenFG=client.bgColor;
 						else
 							chosenFG = client.fgColor;
 						chosenBG=client.bgColor;
 					}
-					if((attribute & 0x100) == 0x100)
+					if((attribute & ScreenBuffer.BOLD) == ScreenBuffer.BOLD)
 					{
-						if((short)(attribute & 0x400) == 0x400 && client.blinkPhase)
+						if((attribute & ScreenBuffer.BLINK) == ScreenBuffer.BLINK && client.blinkPhase)
 							chosenFG=client.bgColor;
 						else
 							chosenFG = client.boldColor;
 					}
-					// With bit 0x800 the cell is filled with the foreground colour and the text is
+					// An inverse cell is filled with the foreground colour and the text is
 					// drawn in the background colour. The cursor overrides this fill with
 					// cursorColor.
-					if((attribute & 0x800) == 0x800)
+					if((attribute & ScreenBuffer.INVERSE) == ScreenBuffer.INVERSE)
 					{
-						if((attribute & 0x1000) == 0x1000 && cursorChar)
+						if((attribute & 0x1000) == 0x1000 && showCursor)
                                     		{
                                     			g.setColor(client.cursorColor);
                                     			// The cursor fill uses fontLineHeight, while normal
@@ -230,7 +230,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
                                     		else
 						{
 							g.setColor(chosenFG);
-							if((attribute & 0x4000) == 0x4000) 
+							if((attribute & ScreenBuffer.SELECTED) == ScreenBuffer.SELECTED) 
 								g.setColor(client.cursorColor);
                                     			g.fillRect((i - 1) * cwidth + cx, y * client.charHeight + cy - client.maxAscent, drawCounter * cwidth, client.charHeight );
 						}
@@ -238,7 +238,7 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 					}
 					else
 					{
-						if((attribute & 0x1000) == 0x1000 && cursorChar)
+						if((attribute & 0x1000) == 0x1000 && showCursor)
 						{
 							g.setColor(client.cursorColor);
 							g.fillRect((i - 1) * cwidth + cx, y * client.charHeight + cy - client.maxAscent, drawCounter * cwidth, client.fontLineHeight );
@@ -246,18 +246,18 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 						else
 						{
 							g.setColor(chosenBG);
-							if((attribute & 0x4000) == 0x4000) g.setColor(client.cursorColor);
+							if((attribute & ScreenBuffer.SELECTED) == ScreenBuffer.SELECTED) g.setColor(client.cursorColor);
 							g.fillRect((i - 1) * cwidth + cx, y * client.charHeight + cy - client.maxAscent, drawCounter * cwidth, client.charHeight);
 						}
 						g.setColor(chosenFG);
 					} // end if
 					//recognize the start of a underline or a blockgrafix
-					if((attribute & 0x200) == 0x200)
+					if((attribute & ScreenBuffer.UNDERLINE) == ScreenBuffer.UNDERLINE)
 						g.drawLine((i - 1) * cwidth + cx, y * client.charHeight + cy, (i + (drawCounter-1)) * cwidth + cx - 1, y * client.charHeight + cy);
-					// With bit 0x2000, characters from '_' up to 126 are drawn as line graphics
+					// In line graphics, characters from '_' up to 126 are drawn as line graphics
 					// rather than font glyphs. Characters outside that range fall through to
 					// normal text drawing.
-					if( ((attribute & 0x2000) == 0x2000) && (buff[i] >= '_') && (buff[i] < (char) 127))
+					if( ((attribute & ScreenBuffer.GRAPHICS) == ScreenBuffer.GRAPHICS) && (buff[i] >= '_') && (buff[i] < 127))
 					{
 						
 						int startx = (i - 1) * cwidth + cx;
@@ -331,9 +331,9 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 						// Wide bold or blink rows draw one glyph per cell. Bold on the last row is
 						// drawn half a cell lower, then the area below it is cleared with the
 						// background colour.
-						if(client.screen.isBlink(y) && y > 1)
+						if(client.screen.isDoubleHeightBottom(y) && y > 1)
                                 	                g.drawChars(buff, i, 1, (i - 1) * cwidth + cx, y * client.charHeight + cy);
-                                        	if(y==client.screen.ROWS  && client.screen.isBold(y))
+                                        	if(y==ScreenBuffer.ROWS  && client.screen.isDoubleHeightTop(y))
                                        		{
 							g.drawChars(buff, i, 1, (i - 1) * cwidth + cx, y * client.charHeight + client.charHeight / 2 + cy);
                                                 	g.setColor(chosenBG);

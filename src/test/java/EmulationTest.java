@@ -125,12 +125,12 @@ public class EmulationTest {
     public void lineAttributesMoveWithTheirLines() {
         feed("\033[2J\033[1;1H\033#6wide\033[2;1H\033#3top\033[3;1H\033#4top");
         assertTrue(applet.screen.isDoubleWidth(1));
-        assertTrue(applet.screen.isBold(2));
-        assertTrue(applet.screen.isBlink(3));
+        assertTrue(applet.screen.isDoubleHeightTop(2));
+        assertTrue(applet.screen.isDoubleHeightBottom(3));
         assertFalse(applet.screen.isDoubleWidth(4));
         feed("\033[24;1H\n");
-        assertTrue(applet.screen.isBold(1));
-        assertTrue(applet.screen.isBlink(2));
+        assertTrue(applet.screen.isDoubleHeightTop(1));
+        assertTrue(applet.screen.isDoubleHeightBottom(2));
         feed("\033[1;1H\033#5");
         assertFalse(applet.screen.isDoubleWidth(1));
     }
