@@ -37,7 +37,7 @@ public final class SshSession
    private boolean authPending;
    private String savedPassword;
 
-   private int machLena;
+   private int macLength;
    private int remoteChan;
    private long localChannel;
 
@@ -53,7 +53,7 @@ public final class SshSession
    private Sha1Hash keyHashServer;
 
    private AesCipher aesCipher;
-   private TripleDesCipher tripleDesCipher;
+   private TripleDesCipher arcfourCipher;
 
    static final int SSHCIPHER_BLOWFISH = 2;
 
@@ -100,7 +100,7 @@ public final class SshSession
       authPending = true;
       shellPending = false;
       authRequestPending = false;
-      machLena = 0;
+      macLength = 0;
       localChannel = 27;
       cipherType = SSHCIPHER_ARCFOUR;
 
@@ -111,7 +111,7 @@ public final class SshSession
       keyHashClient = new Sha1Hash();
       keyHashServer = new Sha1Hash();
       aesCipher = new AesCipher();
-      tripleDesCipher = new TripleDesCipher();
+      arcfourCipher = new TripleDesCipher();
 
       // 2048-bit prime for diffie-hellman-group14-sha1
       String p2 =
@@ -163,7 +163,7 @@ public final class SshSession
       if (cipherType == SSHCIPHER_AES)
          aesCipher.decrypt(buffer, 0, 8);
       else
-         tripleDesCipher.decrypt(buffer, 0, 8);
+         arcfourCipher.decrypt(buffer, 0, 8);
    }
 
    public final void setVersions(byte[] clientVersion, byte[] serverVersion, int serverVersionLength)
@@ -211,7 +211,7 @@ public final class SshSession
          if (cipherType == SSHCIPHER_AES)
             aesCipher.decrypt(inPacket.buffer, 8, p_length - 28);
          else
-            tripleDesCipher.decrypt(inPacket.buffer, 8, p_length - 28);
+            arcfourCipher.decrypt(inPacket.buffer, 8, p_length - 28);
       }
 
       length = readInt(data, 0);
@@ -233,7 +233,7 @@ public final class SshSession
          return;
       }
 
-      inPacket.type = (int) inPacket.buffer[4 + 1];
+      inPacket.type = inPacket.buffer[4 + 1];
       inPacket.position = 4 + 1 + 1;
 
       receiveCount++;
@@ -379,9 +379,6 @@ public final class SshSession
             else
                publicExponent = g.modPow(privateExponent, dhGroup1Prime);
 
-            String x = "_x = " + privateExponent.toString(16);
-            String e = "_e = " + publicExponent.toString(16);
-
             startPacket(30, 0);
 
             byte[] eb = publicExponent.toByteArray();
@@ -490,7 +487,7 @@ public final class SshSession
             if (username != null)
                un = new String(username);
 
-            startPacket(0x32, 0);
+            startPacket(SSHMSG_USERAUTH_REQUEST, 0);
 
             String pw = null;
             if (password != null)
@@ -507,7 +504,7 @@ public final class SshSession
             ++offset;
 
             // Send the packet off to the server
-            startPacket(50, putString(outPacket.buffer, offset, pw) - outPacket.position);
+            startPacket(SSHMSG_USERAUTH_REQUEST, putString(outPacket.buffer, offset, pw) - outPacket.position);
             sendPacket();
          }
          break;
@@ -637,8 +634,6 @@ public final class SshSession
                offset = 14;
             }
 
-            String windowText = "VT data window " + windowSize;
-
             // Send data on to the software.
             owner.receiveHostData(inPacket.buffer, offset, (int) bytes);
 
@@ -682,7 +677,6 @@ public final class SshSession
 
                startPacket(SSHMSG_CHANNEL_REQUEST, offset - outPacket.position);
                sendPacket();
-               telnet.doNothing();
             }
             break;
       }
@@ -790,8 +784,6 @@ public final class SshSession
             sessionIdCopy[i] = sessionId[i];
       }
 
-      String k = "K = " + sharedSecret.toString(16);
-
       // Mark the connection as secure
       connected = true;
 
@@ -824,7 +816,7 @@ public final class SshSession
          for (int i = 0; i < decKey.length && i < keyMaterial.length; ++i)
             decKey[i] = decryptionKey[i];
 
-         tripleDesCipher.setKeys(encKey, decKey);
+         arcfourCipher.setKeys(encKey, decKey);
       }
 
       if (cipherType == SSHCIPHER_BLOWFISH)
@@ -840,9 +832,8 @@ public final class SshSession
       initHmacKeys(keyMaterial);
 
       keyMaterial = deriveKey(sharedSecret, sessionId, sessionIdCopy, (byte) 'F');
-      byte[] macKey = keyMaterial;
 
-      hmac(keyHashClient, keyHashServer, macKey, 20);
+      hmac(keyHashClient, keyHashServer, keyMaterial, 20);
    }
 
    private byte[] deriveKey(BigInteger sharedKey, byte[] helloHash, byte[] sessionIdCopy, byte id)
@@ -878,7 +869,6 @@ public final class SshSession
    {
       int length;
       int offset;
-      number.toByteArray();
       byte[] b = number.toByteArray();
 
       // Length-prefixed copy of the number that gets hashed
@@ -941,11 +931,6 @@ public final class SshSession
 
    private void initHmacKeys(byte[] newKeys)
    {
-      // Generate the client keys
-      byte[] keys = new byte[20];
-      for (int count = 0; count < 20; ++count)
-         keys[count] = newKeys[count];
-
       hmac(ivHashClient, ivHashServer, newKeys, 20);
    }
 
@@ -1014,7 +999,7 @@ public final class SshSession
       // block size.
       if (cipherType == SSHCIPHER_AES)
       {
-         p = (byte) (16 - (4 + 1 + outPacket.length) % 16);
+         p = 16 - (4 + 1 + outPacket.length) % 16;
          if (p < 4)
             p += 16;
          if (4 + 1 + p + outPacket.length < 16)
@@ -1022,7 +1007,7 @@ public final class SshSession
       }
       else
       {
-         p = (byte) (8 - (4 + 1 + outPacket.length) % 8);
+         p = 8 - (4 + 1 + outPacket.length) % 8;
          if (p < 4)
             p += 8;
          if (4 + 1 + p + outPacket.length < 16)
@@ -1045,11 +1030,11 @@ public final class SshSession
       outPacket.buffer[3] = (byte) length;
 
       // mac length
-      machLena = 0;
+      macLength = 0;
 
       if (connected)
       {
-         machLena = 20;
+         macLength = 20;
 
          // Hmac over the send sequence number and the packet
          byte[] mac = digest(outPacket.buffer, offset, sendSequence, ivHashClient, ivHashServer);
@@ -1065,20 +1050,20 @@ public final class SshSession
          if (cipherType == SSHCIPHER_AES)
             aesCipher.encrypt(outPacket.buffer, 0, length + 4);
          else
-            tripleDesCipher.encrypt(outPacket.buffer, 0, length + 4);
+            arcfourCipher.encrypt(outPacket.buffer, 0, length + 4);
       }
 
-      owner.sendSsh2Data(outPacket.buffer, 4 + length + machLena);
+      owner.sendSsh2Data(outPacket.buffer, 4 + length + macLength);
    }
 
    private byte[] digest(byte[] data, int length, long sequence, Sha1Hash innerHash, Sha1Hash outerHash)
    {
       // Mac of the first length bytes of data, prefixed by the sequence number
       byte[] sequenceBytes = new byte[4];
-      sequenceBytes[0] = (byte) (int) (sequence >> 24 & 0xFFL);
-      sequenceBytes[1] = (byte) (int) (sequence >> 16 & 0xFFL);
-      sequenceBytes[2] = (byte) (int) (sequence >> 8 & 0xFFL);
-      sequenceBytes[3] = (byte) (int) (sequence & 0xFFL);
+      sequenceBytes[0] = (byte) (sequence >> 24 & 0xFFL);
+      sequenceBytes[1] = (byte) (sequence >> 16 & 0xFFL);
+      sequenceBytes[2] = (byte) (sequence >> 8 & 0xFFL);
+      sequenceBytes[3] = (byte) (sequence & 0xFFL);
 
       Sha1Hash inner = new Sha1Hash();
       inner.copyFrom(innerHash);

@@ -6,8 +6,8 @@ public final class TripleDesCipher {
    private static void keySchedule(byte[] key, Rc4State state) {
        for (int i = 0; i < 256; ++i){ state.sbox[i] = (byte)i; }
 
-      int j;
-      int keyIndex = j = 0;
+      int j = 0;
+      int keyIndex = 0;
 
       for(int i = 0; i < 256; ++i) {
          byte si = state.sbox[i];
@@ -30,9 +30,9 @@ public final class TripleDesCipher {
    }  
 
    private static int nextByte(Rc4State state) {
-      byte si;
       int i = state.sboxIndex + 1 & 255;
-      int j = (si = state.sbox[i]) + state.sboxOffset & 255;
+      byte si = state.sbox[i];
+      int j = si + state.sboxOffset & 255;
       byte sj = state.sbox[j];
       state.sboxIndex = i;
       state.sboxOffset = j;
