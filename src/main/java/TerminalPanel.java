@@ -88,7 +88,6 @@ final class TerminalPanel extends JPanel implements ActionListener, MouseListene
 		// the layout are rebuilt once, then the new size is stored.
 		if(client.paintedWidth != client.currentSize.width || client.paintedHeight != client.currentSize.height )
 		{
-			client.valueFor(0);
 			client.recalcFontSize();
 			client.paintedWidth = client.currentSize.width;
 			client.paintedHeight = client.currentSize.height;

@@ -25,7 +25,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.ActionMap;
 import javax.swing.ImageIcon;
@@ -184,10 +183,6 @@ public class telnet extends JApplet implements ActionListener, Runnable
     
     static boolean DEBUG=false;
 
-    static {
-        new Properties();
-    }
-
     @Override
 	public void init() {
         try {
@@ -196,7 +191,6 @@ public class telnet extends JApplet implements ActionListener, Runnable
     }
 
     final boolean hasClipboardAccess() {
-		getToolkit();
 		try {
 				Toolkit.getDefaultToolkit().getSystemClipboard();
 			return true;
@@ -636,20 +630,20 @@ public class telnet extends JApplet implements ActionListener, Runnable
      */
     public final synchronized void recalcFontSize() {
     	int sbw,hh, ww, s; 
-	int bestTry;
-	boolean tryF;
+	int bestSize;
+	boolean fits;
 	// The size depends on the scroll bar width, so nothing is done before the scroll bar exists. A
 	// width of 0 means it is not laid out yet, and 15 is assumed.
 	if(scrollBar == null) return; 
        sbw=scrollBar.getWidth();
        if(sbw == 0 ) sbw=15;
-    	    tryF=true;
+    	    fits=true;
     	    s=1;
-    	    bestTry=-1;
+    	    bestSize=-1;
     	    ww=currentSize.width - (leftPadding + sbw);
     	    hh=currentSize.height;
     FontMetrics fm;
-    	    while(tryF) {
+    	    while(fits) {
     	  		 s++;
     	         normalFont = new Font(fontName,fontStyleFromName(fontStyle), s);	
    	     		if((fm=getFontMetrics(normalFont)) != null) { 
@@ -658,14 +652,14 @@ public class telnet extends JApplet implements ActionListener, Runnable
 					if( ((1+screen.columns)* charWidth) <=ww
 							    && (charHeight* 25)<=hh
 					  ) {
-							  tryF=true;
-					} else tryF=false;    
-                    if(tryF==true) bestTry=s;					  
+							  fits=true;
+					} else fits=false;    
+                    if(fits) bestSize=s;					  
 			    }
-				// The search ends after size 51. If no size ever fits, bestTry stays -1.
-				if(s>50) tryF=false;
+				// The search ends after size 51. If no size ever fits, bestSize stays -1.
+				if(s>50) fits=false;
 		}
-		if(bestTry!=-1)  s=bestTry; else  s--;
+		if(bestSize!=-1)  s=bestSize; else  s--;
     	        normalFont = new Font(fontName,fontStyleFromName(fontStyle), s); 
     	        // The bold font is made at twice the point size, using s << 1.
     	        boldFont = new Font(fontName,fontStyleFromName(fontStyle), s << 1);
@@ -930,7 +924,6 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	 * is copied from the lower of the two columns to the higher.
 	 */
 	final void copySelection() {
-	    getToolkit();
 
 	    Clipboard systemClipboard;
 
@@ -966,7 +959,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
    	   	   	   startCol=endCol;
    	   	   	   endCol=col;
    	   	   }
-   	   	   String s=new String("");
+   	   	   String s="";
    	   	   for(int n=startRow;n<=endRow;n++) {
    	   		for(int m=startCol;m<=endCol;m++) {
    	   			// Copies only the low 8 bits of each cell, which hold the character code.
@@ -1478,10 +1471,10 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	 */
 	private void computePrintFont(int ww,int hh) {
 		int s=1;
-		boolean tryF=true;
-		int bestTry=-1;
+		boolean fits=true;
+		int bestSize=-1;
 		FontMetrics fm;
-    	while(tryF) {
+    	while(fits) {
     		s++;
     	    printFont = new Font(fontName,fontStyleFromName(fontStyle), s);
     	    if((fm=getFontMetrics(printFont)) != null) {
@@ -1490,15 +1483,15 @@ public class telnet extends JApplet implements ActionListener, Runnable
  					if( ((12+screen.columns)* printCharWidth) <=ww
  							    && (printLineHeight<<5)<=hh
  					  ) {
- 							  tryF=true;
- 					} else tryF=false;
- 					if(tryF==true) bestTry=s;
+ 							  fits=true;
+ 					} else fits=false;
+ 					if(fits) bestSize=s;
  			}
  			if(s>50) {
- 				tryF=false;
+ 				fits=false;
  			}
 		}
-    	if(bestTry!=-1) s=bestTry; else s--;
+    	if(bestSize!=-1) s=bestSize; else s--;
     	printFont = new Font(fontName,fontStyleFromName(fontStyle), s);
    	    fm=getFontMetrics(printFont);
  	    printCharWidth = fm.charWidth('H');
@@ -1513,7 +1506,6 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	      while(!(c instanceof Frame)) {
 	        c = c.getParent();
 	      }
-	    getToolkit();
 	 try {
 	      PrinterJob job = PrinterJob.getPrinterJob();
 	  
@@ -1555,9 +1547,6 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	   	   showWarning("Your browser rejects access to the printer(2) ");
 		   return;	       
 	 }
-	}
-
-	public static void doNothing() {
 	}
 
 	/**
@@ -1784,9 +1773,5 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		}
 		displayArea.getRootPane().setActionMap(actionMap);
 		displayArea.getRootPane().setInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW, inputMap);
-	}
-
-	int valueFor(int index) {
-		return 0;
 	}
 }
