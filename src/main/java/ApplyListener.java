@@ -29,15 +29,15 @@ final class ApplyListener implements ActionListener
     public final void actionPerformed(final ActionEvent event)
     {
         // user has clicked the "ok"-button
-        settingsDialog.name = settingsDialog.nameField.getText();
+        settingsDialog.host = settingsDialog.hostField.getText();
         System.out.println("TEST " + settingsDialog.portField.getText());
 
         // The port is kept as text and not parsed here, so a non-numeric entry passes through
         // unchanged.
-        String valueCmd = settingsDialog.portField.getText();
-        if ((valueCmd != null) && (valueCmd.length() > 0))
+        String portText = settingsDialog.portField.getText();
+        if ((portText != null) && (portText.length() > 0))
         {
-            settingsDialog.port = valueCmd;
+            settingsDialog.port = portText;
         }
         else
         {
@@ -45,13 +45,13 @@ final class ApplyListener implements ActionListener
             settingsDialog.port = "23";
         }
         
-        // Read after the port, so name, port and checkbox state are all set before updateSettings
+        // Read after the port, so host, port and checkbox state are all set before updateSettings
         // sees them.
-        settingsDialog.selected = settingsDialog.selectBox.isSelected();
+        settingsDialog.sshSelected = settingsDialog.sshBox.isSelected();
 
         if (ConnectDialog.isDebugEnabled())
         {
-            System.out.println("ok (" + settingsDialog.port + ") " + settingsDialog.name);
+            System.out.println("ok (" + settingsDialog.port + ") " + settingsDialog.host);
         }
         // Called before dispose so the dialog's fields are still intact while the settings are
         // applied.

@@ -18,7 +18,7 @@ final class CancelListener implements ActionListener
 
     CancelListener(ConnectDialog settingsDialogValue)
     {
-        // Only dispose is used later; the dialog's name, port and selection fields are never
+        // Only dispose is used later; the dialog's host, port and SSH fields are never
         // touched here.
         this.settingsDialog = settingsDialogValue;
     } /* end constructor */

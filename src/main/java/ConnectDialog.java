@@ -24,14 +24,14 @@ public final class ConnectDialog extends JDialog
     private static boolean debugEnabled = false;
 
     /* ------------------------------------------------------------------------ */
-    String name;
+    String host;
     String port;
-    boolean selected;
+    boolean sshSelected;
     private boolean confirmed = false;
 
-    JTextField nameField;
+    JTextField hostField;
     JTextField portField;
-    JCheckBox selectBox;
+    JCheckBox sshBox;
 
     /* ------------------------------------------------------------------------ */
     /* Konstruktor */
@@ -40,23 +40,23 @@ public final class ConnectDialog extends JDialog
     public ConnectDialog(Frame parent, String hostValue, String portValue, boolean sshValue)
     {
         super(parent, "Connect", true);
-        name = hostValue;
+        host = hostValue;
         port = portValue;
-        selected = sshValue;
+        sshSelected = sshValue;
 
-        nameField = new JTextField(hostValue, 20);
+        hostField = new JTextField(hostValue, 20);
         portField = new JTextField(portValue, 5);
-        selectBox = new JCheckBox("SSH2", sshValue);
-        selectBox.addActionListener(new ToggleTextListener(this));
+        sshBox = new JCheckBox("SSH2", sshValue);
+        sshBox.addActionListener(new ToggleTextListener(this));
 
         JPanel fields = new JPanel(new GridLayout(3, 2, 6, 6));
         fields.setBorder(new EmptyBorder(10, 10, 10, 10));
         fields.add(new JLabel("Host"));
-        fields.add(nameField);
+        fields.add(hostField);
         fields.add(new JLabel("Port"));
         fields.add(portField);
         fields.add(new JLabel("Secure shell"));
-        fields.add(selectBox);
+        fields.add(sshBox);
 
         // add OK- and Cancel-Button
         ApplyListener applyListener = new ApplyListener(this);
@@ -97,7 +97,7 @@ public final class ConnectDialog extends JDialog
 
     String getHost()
     {
-        return name;
+        return host;
     }
 
     String getPort()
@@ -107,7 +107,7 @@ public final class ConnectDialog extends JDialog
 
     boolean isSshSelected()
     {
-        return selected;
+        return sshSelected;
     }
 
     /* ------------------------------------------------------------------------ */

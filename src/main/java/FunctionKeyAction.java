@@ -16,8 +16,8 @@ final class FunctionKeyAction extends AbstractAction {
 
   FunctionKeyAction(
       final telnet terminal,
-      final int j) {
-    actionIndex = j;
+      final int index) {
+    actionIndex = index;
   }
 
 // PUBLIC METHODS

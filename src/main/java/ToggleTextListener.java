@@ -32,20 +32,20 @@ final class ToggleTextListener implements ActionListener
     {
 
         // Get the current state of a button
-        AbstractButton chkbutton = (AbstractButton) event.getSource();
-        boolean isSelected = chkbutton.getModel().isSelected();
+        AbstractButton button = (AbstractButton) event.getSource();
+        boolean isSelected = button.getModel().isSelected();
 
         // switch between the default ports 23 and 22 when the box is toggled
-        String valueCmd;
+        String portText;
         // Empty field counts as the default 23, so checking the box then fills in 22.
         int portNumber = 23;
 
-        valueCmd = settingsDialog.portField.getText();
-        if ((valueCmd != null) && (valueCmd.length() > 0))
+        portText = settingsDialog.portField.getText();
+        if ((portText != null) && (portText.length() > 0))
         {
             // Non-numeric text throws NumberFormatException out of this handler, and the field is
             // left as typed.
-            portNumber = (new Integer(valueCmd)).intValue();
+            portNumber = (new Integer(portText)).intValue();
         }
 
         // Only the two default ports are swapped; any other port the user typed is kept whatever

@@ -39,9 +39,9 @@ public class WindowTest {
 
                 menu(applet, "Connect");
                 ConnectDialog dialog = TestSupport.dialog(ConnectDialog.class);
-                SwingUtilities.invokeAndWait(dialog.selectBox::doClick);
+                SwingUtilities.invokeAndWait(dialog.sshBox::doClick);
                 assertEquals("22", dialog.portField.getText());
-                SwingUtilities.invokeAndWait(dialog.selectBox::doClick);
+                SwingUtilities.invokeAndWait(dialog.sshBox::doClick);
                 assertEquals("23", dialog.portField.getText());
                 SwingUtilities.invokeAndWait(() -> dialog.portField.setText(""));
                 TestSupport.click(dialog, "OK");
@@ -51,7 +51,7 @@ public class WindowTest {
                 menu(applet, "Connect");
                 ConnectDialog typed = TestSupport.dialog(ConnectDialog.class);
                 SwingUtilities.invokeAndWait(() -> {
-                    typed.nameField.setText("127.0.0.1");
+                    typed.hostField.setText("127.0.0.1");
                     typed.portField.setText(peer.port());
                 });
                 TestSupport.click(typed, "OK");
