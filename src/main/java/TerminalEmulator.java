@@ -127,11 +127,11 @@ public final class TerminalEmulator {
     public final void attachScreen(ScreenBuffer screen, String s) {
         this.screen = screen;
         answerBack = s;
-        rowCount = 24;
-        bottomMargin = 24;
-        savedBottomMargin = 24;
-        altBottomMargin = 24;
-        altTopMargin = 24;
+        rowCount = ScreenBuffer.ROWS;
+        bottomMargin = ScreenBuffer.ROWS;
+        savedBottomMargin = ScreenBuffer.ROWS;
+        altBottomMargin = ScreenBuffer.ROWS;
+        altTopMargin = ScreenBuffer.ROWS;
         resetTabStops();
         applicationKeypad = false;
     }
@@ -438,8 +438,8 @@ public final class TerminalEmulator {
                                     }
                                 } else {
                                     terminal.row += amount;
-                                    if (terminal.row > 24) {
-                                        terminal.row = 24;
+                                    if (terminal.row > ScreenBuffer.ROWS) {
+                                        terminal.row = ScreenBuffer.ROWS;
                                     }
                                 }
                                 terminal.clampCursorColumn();
@@ -484,8 +484,8 @@ public final class TerminalEmulator {
                             } else {
                                 terminal.row = terminal.params[0];
                             }
-                            if (terminal.row > 24) {
-                                terminal.row = 24;
+                            if (terminal.row > ScreenBuffer.ROWS) {
+                                terminal.row = ScreenBuffer.ROWS;
                             }
                             if (terminal.row <= 0) {
                                 terminal.row = 1;
@@ -534,7 +534,7 @@ public final class TerminalEmulator {
                                             terminal.screen.putCharSelective(' ', terminal.row, col);
                                         }
 
-                                        for (int line = terminal.row + 1; line <= 24; line++) {
+                                        for (int line = terminal.row + 1; line <= ScreenBuffer.ROWS; line++) {
                                             terminal.screen.fillLineSelective(line, ' ', true);
                                         }
 
@@ -543,7 +543,7 @@ public final class TerminalEmulator {
                                             terminal.screen.putChar(' ', terminal.row, col);
                                         }
 
-                                        for (int line = terminal.row + 1; line <= 24; line++) {
+                                        for (int line = terminal.row + 1; line <= ScreenBuffer.ROWS; line++) {
                                             terminal.screen.fillLine(line, ' ', true);
                                         }
 
@@ -552,12 +552,12 @@ public final class TerminalEmulator {
 
                                 case 2:
                                     if (terminal.privatePrefix) {
-                                        for (int line = 1; line <= 24; line++) {
+                                        for (int line = 1; line <= ScreenBuffer.ROWS; line++) {
                                             terminal.screen.fillLineSelective(line, ' ', true);
                                         }
 
                                     } else {
-                                        for (int line = 1; line <= 24; line++) {
+                                        for (int line = 1; line <= ScreenBuffer.ROWS; line++) {
                                             terminal.screen.fillLine(line, ' ', true);
                                         }
 
@@ -736,7 +736,7 @@ public final class TerminalEmulator {
                                         case 3:
                                             terminal.screen.setColumns(132);
                                             terminal.wrapPending = false;
-                                            for (terminal.row = 1; terminal.row <= 24; terminal.row++) {
+                                            for (terminal.row = 1; terminal.row <= ScreenBuffer.ROWS; terminal.row++) {
                                                 terminal.screen.fillLine(terminal.row, ' ', false);
                                             }
 
@@ -806,7 +806,7 @@ public final class TerminalEmulator {
                                         case 3:
                                             terminal.wrapPending = false;
                                             terminal.screen.setColumns(80);
-                                            for (terminal.row = 1; terminal.row <= 24; terminal.row++) {
+                                            for (terminal.row = 1; terminal.row <= ScreenBuffer.ROWS; terminal.row++) {
                                                 terminal.screen.fillLine(terminal.row, ' ', false);
                                             }
 
@@ -1015,19 +1015,19 @@ public final class TerminalEmulator {
                                 terminal.parseParams();
                                 int lines;
                                 if ((lines = terminal.params[0]) > 0) {
-                                    if (lines > 24) {
-                                        lines = 24;
+                                    if (lines > ScreenBuffer.ROWS) {
+                                        lines = ScreenBuffer.ROWS;
                                     }
                                     terminal.mainScreenActive = true;
                                     terminal.altSavedColumn = 1;
                                     terminal.altSavedRow = 1;
                                     terminal.mainSavedColumn = 1;
-                                    terminal.mainSavedRow = 24;
+                                    terminal.mainSavedRow = ScreenBuffer.ROWS;
                                     terminal.rowCount = lines;
                                     terminal.bottomMargin = lines;
                                     terminal.savedBottomMargin = lines;
                                     terminal.altTopMargin = lines + 1;
-                                    if (lines == 24) {
+                                    if (lines == ScreenBuffer.ROWS) {
                                         terminal.mainSavedRow = 1;
                                         terminal.altTopMargin = 1;
                                     }
@@ -1062,7 +1062,7 @@ public final class TerminalEmulator {
                             if (terminal.paramCount <= 1) {
                                 terminal.paramCount = 2;
                                 terminal.params[0] = 1;
-                                terminal.params[1] = 24;
+                                terminal.params[1] = ScreenBuffer.ROWS;
                             }
                             if (terminal.paramCount != 1) {
                                 if (terminal.params[1] == 0) {
@@ -1071,8 +1071,8 @@ public final class TerminalEmulator {
                                 if (terminal.params[0] == 0) {
                                     terminal.params[0] = 1;
                                 }
-                                if (terminal.params[0] > 0 && terminal.params[0] <= 24) {
-                                    if (terminal.params[1] <= 24 && terminal.params[1] - terminal.params[0] > 0) {
+                                if (terminal.params[0] > 0 && terminal.params[0] <= ScreenBuffer.ROWS) {
+                                    if (terminal.params[1] <= ScreenBuffer.ROWS && terminal.params[1] - terminal.params[0] > 0) {
                                         terminal.topMargin = terminal.params[0];
                                         terminal.bottomMargin = terminal.params[1];
                                         terminal.column = 1;
@@ -1149,7 +1149,7 @@ public final class TerminalEmulator {
                                 if (terminal.params[0] == 2) {
                                     if (terminal.params[1] != 1) {
                                         terminal.row = 1;
-                                        while (terminal.row <= 24) {
+                                        while (terminal.row <= ScreenBuffer.ROWS) {
                                             terminal.screen.fillLine(terminal.row, ' ', false);
                                             terminal.row++;
                                         }
@@ -1199,7 +1199,7 @@ public final class TerminalEmulator {
                             break;
 
                         case 56:
-                            for (int line = 1; line <= 24; line++) {
+                            for (int line = 1; line <= ScreenBuffer.ROWS; line++) {
                                 terminal.screen.fillLine(line, 'E', false);
                             }
 
@@ -1284,8 +1284,8 @@ public final class TerminalEmulator {
                         } else if (terminal.paramBufferLength == 2) {
                             terminal.row = terminal.paramBuffer[0] - 31;
                             terminal.column = terminal.paramBuffer[1] - 31;
-                            if (terminal.row > 24) {
-                                terminal.row = 24;
+                            if (terminal.row > ScreenBuffer.ROWS) {
+                                terminal.row = ScreenBuffer.ROWS;
                             }
                             if (terminal.row <= 0) {
                                 terminal.row = 1;
@@ -1332,7 +1332,7 @@ public final class TerminalEmulator {
     }
 
     private void hardReset() {
-        for (row = 1; row <= 24; row++) {
+        for (row = 1; row <= ScreenBuffer.ROWS; row++) {
             screen.fillLine(row, ' ', true);
         }
 
@@ -1342,11 +1342,11 @@ public final class TerminalEmulator {
         altSavedRow = 1;
         mainSavedColumn = 1;
         mainSavedRow = 1;
-        rowCount = 24;
-        bottomMargin = 24;
-        savedBottomMargin = 24;
-        altBottomMargin = 24;
-        altTopMargin = 24;
+        rowCount = ScreenBuffer.ROWS;
+        bottomMargin = ScreenBuffer.ROWS;
+        savedBottomMargin = ScreenBuffer.ROWS;
+        altBottomMargin = ScreenBuffer.ROWS;
+        altTopMargin = ScreenBuffer.ROWS;
         screen.resetAttributes();
         privatePrefix = false;
         secondaryPrefix = false;
@@ -1526,7 +1526,7 @@ public final class TerminalEmulator {
 
             case 66: // 'B'
                 if (vt52Mode) {
-                    if (++row > 24) {
+                    if (++row > ScreenBuffer.ROWS) {
                         row--;
                     }
                     clampCursorColumn();
@@ -1569,7 +1569,7 @@ public final class TerminalEmulator {
                         screen.putChar(' ', row, j);
                     }
 
-                    for (int k = row + 1; k <= 24; k++) {
+                    for (int k = row + 1; k <= ScreenBuffer.ROWS; k++) {
                         screen.fillLine(k, ' ', true);
                     }
 

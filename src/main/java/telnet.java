@@ -607,7 +607,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
      */
     public final void markAllRowsDirty(boolean reverse) {
 	  reverseVideo = reverse;
-         for(int i=24;i>0;i--) {
+         for(int i=ScreenBuffer.ROWS;i>0;i--) {
 	       screen.dirtyRows[i] = true;
 	   }
     }
@@ -914,7 +914,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
     final void selectAll() {
     	selStartCol=selStartRow=1;
     	selEndCol=screen.columns;
-        selEndRow=24;
+        selEndRow=ScreenBuffer.ROWS;
     	hasSelection=true;
     	refreshDisplay();
     }
@@ -1091,7 +1091,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
     
     public final void invalidateScreen() {
  		needsLayout=true;
-		for(int i=24;i>0;i--) {
+		for(int i=ScreenBuffer.ROWS;i>0;i--) {
 	         screen.dirtyRows[i] = true;
      	}
 	    refreshDisplay();
@@ -1240,7 +1240,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 						if(scrollValue!=200) {
 							screen.scrollBy(200-scrollValue);
 							scrollValue=200;
-							for(int i=24;i>0;i--) {
+							for(int i=ScreenBuffer.ROWS;i>0;i--) {
 							       screen.dirtyRows[i] = true;
 							}
 							scrollBar.setValue(200);
@@ -1585,7 +1585,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 		  if(scrollValue!=200) {
 				screen.scrollBy((200-scrollValue));
 				scrollValue=200;
-				for(int i=24;i>0;i--) {
+				for(int i=ScreenBuffer.ROWS;i>0;i--) {
 				   screen.dirtyRows[i] = true;
 				}
 				scrollBar.setValue(200);
