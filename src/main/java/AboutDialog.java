@@ -41,18 +41,18 @@ public final class AboutDialog extends JDialog implements ActionListener
             state = "Licensed to: " + licenceText;
         }
 
-        JPanel pane1 = new JPanel(new CenterLayout());
-        pane1.setBorder(new EmptyBorder(20, 60, 20, 60));
-        pane1.add(new JLabel("Kestrel Term for Java"));
-        pane1.add(new JLabel("VT220 terminal, telnet and SSH2"));
-        pane1.add(new JLabel(" "));
-        pane1.add(new JLabel(state));
+        JPanel textPanel = new JPanel(new CenterLayout());
+        textPanel.setBorder(new EmptyBorder(20, 60, 20, 60));
+        textPanel.add(new JLabel("Kestrel Term for Java"));
+        textPanel.add(new JLabel("VT220 terminal, telnet and SSH2"));
+        textPanel.add(new JLabel(" "));
+        textPanel.add(new JLabel(state));
 
         JButton ok = new JButton("OK");
         ok.addActionListener(this);
         getRootPane().setDefaultButton(ok);
         getRootPane().registerKeyboardAction(this, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        getContentPane().add(pane1, BorderLayout.CENTER);
+        getContentPane().add(textPanel, BorderLayout.CENTER);
         getContentPane().add(ok, BorderLayout.PAGE_END);
 
         pack();

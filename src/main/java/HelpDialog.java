@@ -44,8 +44,8 @@ public final class HelpDialog extends JDialog
         setSize(800, 500);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
-        JPanel pane3 = new JPanel();
-        pane3.setLayout(new BorderLayout());
+        JPanel pagePanel = new JPanel();
+        pagePanel.setLayout(new BorderLayout());
         // Any failure loading the URL leaves the center pane empty; the dialog still opens with
         // only the OK button.
         try
@@ -54,7 +54,7 @@ public final class HelpDialog extends JDialog
 
             editorPane.setEditable(false);
             editorPane.addHyperlinkListener(new HyperlinkHandler(HelpDialog.this));
-            pane3.add(new JScrollPane(editorPane));
+            pagePanel.add(new JScrollPane(editorPane));
         }
         catch (Exception e)
         {
@@ -69,7 +69,7 @@ public final class HelpDialog extends JDialog
         getRootPane().registerKeyboardAction(helpOkListener, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         // Add stuff to the dialog pane. 
-        getContentPane().add(pane3, BorderLayout.CENTER);
+        getContentPane().add(pagePanel, BorderLayout.CENTER);
         getContentPane().add(ok, BorderLayout.PAGE_END);
 
         // Size is fixed at 800 by 500, set above.

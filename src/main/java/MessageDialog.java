@@ -35,18 +35,18 @@ public final class MessageDialog extends JDialog
 
         addWindowFocusListener(new MessageFocusListener(this));
 
-        JPanel pane1 = new JPanel(new CenterLayout());
+        JPanel messagePanel = new JPanel(new CenterLayout());
         // The blank labels above and below the message add vertical spacing inside the centred
         // layout.
-        pane1.add(new JLabel(" \n\n"));
-        pane1.add(new JLabel(messageText));
-        pane1.add(new JLabel(" \n\n"));
+        messagePanel.add(new JLabel(" \n\n"));
+        messagePanel.add(new JLabel(messageText));
+        messagePanel.add(new JLabel(" \n\n"));
 
-        JPanel pane2 = new JPanel(new CenterLayout());
+        JPanel borderPanel = new JPanel(new CenterLayout());
         // The border gives 20 pixels of space at top and bottom and 60 at the sides around the
         // message and button.
-        pane2.setBorder(new EmptyBorder(20, 60, 20, 60));
-        pane2.add(pane1);
+        borderPanel.setBorder(new EmptyBorder(20, 60, 20, 60));
+        borderPanel.add(messagePanel);
 
         // add OK-Button ---------------------------------------- //
         MessageOkListener messageOkListener = new MessageOkListener(this);
@@ -56,8 +56,8 @@ public final class MessageDialog extends JDialog
         // listener.
         getRootPane().setDefaultButton(ok);
         getRootPane().registerKeyboardAction(messageOkListener, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        pane2.add(ok);
-        getContentPane().add(pane2, BorderLayout.CENTER);
+        borderPanel.add(ok);
+        getContentPane().add(borderPanel, BorderLayout.CENTER);
 
         // Pack before centring so setLocationRelativeTo uses the final size.
         pack();

@@ -65,7 +65,6 @@ public final class TerminalEmulator {
     private byte[][] keySequences;
 
     public TerminalEmulator() {
-        boolean[] flags = {false, false, false, false, false, false};
         pendingCommand = false;
         previousRow = 1;
         previousColumn = 1;
@@ -124,9 +123,9 @@ public final class TerminalEmulator {
         keySequences = new byte[95][10];
     }
 
-    public final void attachScreen(ScreenBuffer screen, String s) {
+    public final void attachScreen(ScreenBuffer screen, String answerBack) {
         this.screen = screen;
-        answerBack = s;
+        this.answerBack = answerBack;
         rowCount = ScreenBuffer.ROWS;
         bottomMargin = ScreenBuffer.ROWS;
         savedBottomMargin = ScreenBuffer.ROWS;
