@@ -189,7 +189,7 @@ public final class SshSession
       connected = false;
    }
 
-   public final void receivePacket(byte[] data, int p_length)
+   public final synchronized void receivePacket(byte[] data, int p_length)
    {
       // Event from the software to handle ssh encryption.
       // parameters:
@@ -432,9 +432,6 @@ public final class SshSession
                break;
             }
 
-            // Time to generate the key information
-            startPacket(21, 1);
-            sendPacket();
             authRequestPending = true;
          }
          break;
@@ -444,6 +441,10 @@ public final class SshSession
             {
                authRequestPending = false;
 
+               // Time to generate the key information. Our new keys message goes out just before
+               // the keys change, under the lock that typed keys take, so none goes out between.
+               startPacket(21, 1);
+               sendPacket();
                deriveKeys();
 
                // If we are not already logged on then ask the server to validate
@@ -1087,7 +1088,7 @@ public final class SshSession
       outPacket.buffer[outPacket.position] = (byte) type;
    }
 
-   public final boolean sendChannelData(byte[] data, int p_length)
+   public final synchronized boolean sendChannelData(byte[] data, int p_length)
    {
       // Called from the app to send data to the connected host.  It
       // bundles up the data into a channel data packet and sends it off.

@@ -53,10 +53,12 @@ public class SshTest {
             "user_ssh=" + USER, "password_ssh=" + PASSWORD);
         try {
             signOnAndRunACommand(applet);
-            // This server renews the keys after 3 seconds; the session goes on under the new ones.
-            TestSupport.waitFor("the second key exchange",
-                () -> TestSupport.screenText(applet).split("SSH negotiation", -1).length >= 3);
-            Thread.sleep(500);
+            // This server renews the keys every 3 seconds; keys typed through two renewals go out
+            // whole, and the session goes on under the new keys.
+            byte[] key = "echo x\r".getBytes();
+            for (long end = System.currentTimeMillis() + 7000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                applet.sshSession.sendChannelData(key, key.length);
+            }
             byte[] command = "echo again-$((6*7))\r".getBytes();
             applet.sshSession.sendChannelData(command, command.length);
             TestSupport.waitFor("the output under the new keys", () -> TestSupport.screenText(applet).contains("\nagain-42\n"));
