@@ -1623,7 +1623,7 @@ public class telnet extends JApplet implements ActionListener, Runnable
 	 * Gathers raw SSH bytes until one whole packet is buffered, then passes that packet on. The
 	 * buffer is capped at 65535 bytes and an overrun drops the session.
 	 */
-	private synchronized void processSshData(byte[] in, int len) {
+	private void processSshData(byte[] in, int len) {
 
 	 // The check runs before copying, because sshBuffer has a fixed size of 65535 and a larger
 	 // total would write past its end.

@@ -87,6 +87,34 @@ public class SshTest {
     }
 
     @Test
+    public void warningFromTheReaderLeavesTheWindowFreeToPaint() throws Exception {
+        try (TestSupport.Peer peer = new TestSupport.Peer()) {
+            telnet applet = TestSupport.connect(peer, "ssh2=true", "user_ssh=" + USER, "password_ssh=" + PASSWORD);
+            try {
+                Thread painter = new Thread(applet::recalcFontSize);
+                boolean painted;
+                // A paint holds the tree lock and then works out the font size, while the reader,
+                // warning that the host closed the channel, needs the tree lock for its dialog.
+                synchronized (applet.getTreeLock()) {
+                    byte[] version = "SSH-2.0-peer\r\n".getBytes();
+                    byte[] data = Arrays.copyOf(version, version.length + 16);
+                    data[version.length + 3] = 12;
+                    data[version.length + 5] = SshSession.SSHMSG_CHANNEL_CLOSE;
+                    peer.send(data);
+                    Thread.sleep(500);
+                    painter.start();
+                    painter.join(5000);
+                    painted = !painter.isAlive();
+                }
+                assertEquals("SSH session has been closed", TestSupport.takeWarning().trim());
+                assertTrue("the font size waited for the reader", painted);
+            } finally {
+                TestSupport.close(applet);
+            }
+        }
+    }
+
+    @Test
     public void arcfourEncryptsOnlyTheGivenRegion() {
         byte[] key = "0123456789abcdef".getBytes();
         TripleDesCipher sender = new TripleDesCipher();
