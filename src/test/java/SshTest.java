@@ -30,6 +30,16 @@ public class SshTest {
         TestSupport.waitFor("the command's output", () -> TestSupport.screenText(applet).contains("\nssh-42\n"));
     }
 
+    /** The peer's version line and one unencrypted packet: its length, padding length and type, then zeros. */
+    private static byte[] versionLineAndPacket(int length, int padding, int type) {
+        byte[] version = "SSH-2.0-peer\r\n".getBytes();
+        byte[] data = Arrays.copyOf(version, version.length + 4 + length);
+        data[version.length + 3] = (byte) length;
+        data[version.length + 4] = (byte) padding;
+        data[version.length + 5] = (byte) type;
+        return data;
+    }
+
     @Test
     public void keyboardInteractiveLoginFromTheDialog() throws Exception {
         telnet applet = TestSupport.open("host=127.0.0.1", "port=2222", "ssh2=true", "nodialog=true");
@@ -73,12 +83,7 @@ public class SshTest {
             telnet applet = TestSupport.connect(peer, "ssh2=true", "user_ssh=" + USER, "password_ssh=" + PASSWORD);
             try {
                 // the version line and a key exchange init with empty lists, in one write
-                byte[] version = "SSH-2.0-peer\r\n".getBytes();
-                byte[] data = Arrays.copyOf(version, version.length + 72);
-                data[version.length + 3] = 68;
-                data[version.length + 4] = 5;
-                data[version.length + 5] = 20;
-                peer.send(data);
+                peer.send(versionLineAndPacket(68, 5, 20));
                 TestSupport.waitFor("the key exchange", () -> TestSupport.screenText(applet).contains("SSH negotiation"));
             } finally {
                 TestSupport.close(applet);
@@ -96,11 +101,7 @@ public class SshTest {
                 // A paint holds the tree lock and then works out the font size, while the reader,
                 // warning that the host closed the channel, needs the tree lock for its dialog.
                 synchronized (applet.getTreeLock()) {
-                    byte[] version = "SSH-2.0-peer\r\n".getBytes();
-                    byte[] data = Arrays.copyOf(version, version.length + 16);
-                    data[version.length + 3] = 12;
-                    data[version.length + 5] = SshSession.SSHMSG_CHANNEL_CLOSE;
-                    peer.send(data);
+                    peer.send(versionLineAndPacket(12, 0, SshSession.SSHMSG_CHANNEL_CLOSE));
                     Thread.sleep(500);
                     painter.start();
                     painter.join(5000);
