@@ -70,7 +70,12 @@ public class WindowTest {
         try {
             menu(applet, "Help");
             HelpDialog help = TestSupport.dialog(HelpDialog.class);
-            TestSupport.waitFor("the help page", () -> help.editorPane.getText().contains("Copy and paste"));
+            // read under the document's read lock, since the page is still being loaded into it
+            String[] page = {""};
+            TestSupport.waitFor("the help page", () -> {
+                help.editorPane.getDocument().render(() -> page[0] = help.editorPane.getText());
+                return page[0].contains("Copy and paste");
+            });
             java.net.URL link = new java.net.URL(help.editorPane.getPage(), "#keys");
             SwingUtilities.invokeAndWait(() -> new HyperlinkHandler(help).hyperlinkUpdate(
                 new HyperlinkEvent(help.editorPane, HyperlinkEvent.EventType.ACTIVATED, link)));
