@@ -72,9 +72,11 @@ public class TelnetSessionTest {
                 peer.waitForReceived(new String(new byte[] { IAC, DO, SGA }, StandardCharsets.ISO_8859_1));
 
                 applet.actionPerformed(new ActionEvent(applet, 0, "Toolbar:disconnect"));
-                TestSupport.waitFor("offline", () -> !applet.connected);
-                applet.refreshDisplay();
-                assertEquals("offline", label(applet, 0));
+                // the worker's last pass may mark the session online for a moment before it ends
+                TestSupport.waitFor("offline", () -> {
+                    applet.refreshDisplay();
+                    return !applet.connected && "offline".equals(label(applet, 0));
+                });
             } finally {
                 TestSupport.close(applet);
             }
